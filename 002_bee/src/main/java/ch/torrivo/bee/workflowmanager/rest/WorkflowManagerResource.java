@@ -1,0 +1,25 @@
+package ch.torrivo.bee.workflowmanager.rest;
+
+import ch.torrivo.bee.workflowmanager.Main;
+
+import javax.ws.rs.DELETE;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+
+/**
+ * Used to perform some actions on the daemon
+ */
+@Path("/daemon")
+public class WorkflowManagerResource
+{
+
+    @DELETE
+    @Produces(MediaType.TEXT_PLAIN)
+    public String shutDown()
+    {
+        Main.stop();
+        return "Success";
+    }
+
+}

@@ -1,0 +1,8 @@
+package ch.torrivo.bee.config.workflow;
+
+/**
+ * Interface tagging the various Workflow config objects.
+ */
+public interface Config
+{
+}
