@@ -128,8 +128,11 @@ public class WorkflowConfigBuilder
         {
             operationLogger.error(
                     "Error while trying to parse the workflow XML description for workflow file.", e);
+            // The schema violation itself is held as the linked exception of a JAXBException.
+            Throwable reason = e instanceof JAXBException && ((JAXBException) e).getLinkedException() != null
+                    ? ((JAXBException) e).getLinkedException() : e;
             throw new WorkflowException("Error while trying to parse the workflow XML description "
-                    + "for workflow file.", e);
+                    + "for workflow file: " + reason.getMessage(), e);
         }
 
         // A non-empty name passed in always overrides the XML name attribute; the XML name is only
