@@ -1,0 +1,186 @@
+package ch.torrivo.bee.workflowmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Starts the daemon through Main with settings written to a temporary folder, and talks to its
+ * REST API as a client would.
+ */
+public class DaemonTestSupport
+{
+    public final File home;
+
+    public final int port;
+
+    private Thread daemon;
+
+    /**
+     * Writes the settings: the keys of etc/system.config with folders below a new temporary folder,
+     * a free port, and the given extra lines.
+     */
+    public DaemonTestSupport(String... extraSettings) throws IOException
+    {
+        home = Files.createTempDirectory("bee-test").toFile();
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        StringBuilder settings = new StringBuilder();
+        for (String line : Files.readAllLines(new File("etc/system.config").toPath()))
+        {
+            if (!line.startsWith("#") && line.contains("="))
+            {
+                settings.append(line.replace("= work/", "= " + home + "/").replace("= etc/", "= " + new File("etc").getAbsolutePath() + "/")
+                        .replace("system.rest.port = 9999", "system.rest.port = " + port)).append('\n');
+            }
+        }
+        for (String line : extraSettings)
+        {
+            settings.append(line).append('\n');
+        }
+        Files.write(configFile().toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    public File configFile()
+    {
+        return new File(home, "system.config");
+    }
+
+    /** Starts Main in a thread and waits until the REST server answers. */
+    public void start() throws Exception
+    {
+        daemon = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Main.main(new String[] { configFile().getPath() });
+            }
+        });
+        daemon.start();
+        for (int i = 0; i < 100; i++)
+        {
+            try
+            {
+                request("GET", "processes/countRunningProcesses", null, null);
+                return;
+            } catch (IOException e)
+            {
+                Thread.sleep(200);
+            }
+        }
+        fail("The daemon did not start");
+    }
+
+    /** Stops the daemon through DELETE /apiv1/daemon and waits until Main returns. */
+    public void stop() throws Exception
+    {
+        assertEquals("Success", request("DELETE", "daemon", null, null).body);
+        daemon.join(30000);
+        if (daemon.isAlive())
+        {
+            fail("Main did not return after DELETE /apiv1/daemon");
+        }
+    }
+
+    /** Creates a dataset folder <store>/<type>/<id> holding one text file. */
+    public File createStoredDataset(String type, String id, String fileName, String text) throws IOException
+    {
+        File folder = new File(home, "store/" + type + "/" + id);
+        folder.mkdirs();
+        Files.write(new File(folder, fileName).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return folder;
+    }
+
+    public static class Response
+    {
+        public final int status;
+
+        public final String body;
+
+        Response(int status, String body)
+        {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** Sends a request to http://127.0.0.1:<port>/apiv1/<path>. */
+    public Response request(String method, String path, String contentType, String body) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/apiv1/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null)
+        {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream())
+            {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        if (in != null)
+        {
+            byte[] buffer = new byte[4096];
+            for (int read = in.read(buffer); read != -1; read = in.read(buffer))
+            {
+                content.write(buffer, 0, read);
+            }
+            in.close();
+        }
+        return new Response(status, new String(content.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    /** Posts a workflow XML as the request body and returns the process id. */
+    public String submit(String workflowXml) throws IOException
+    {
+        Response response = request("POST", "processes", "application/xml", workflowXml);
+        assertEquals(response.body, 200, response.status);
+        return response.body;
+    }
+
+    /** The "status" of the process JSON, which comes last after its modules. */
+    public String processStatus(String processId) throws IOException
+    {
+        Matcher matcher = Pattern.compile("\"status\":\"(\\w+)\"}$").matcher(request("GET", "processes/" + processId, null, null).body);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    /** Waits until the process reaches the state, failing on another final state or after the time-out. */
+    public void waitForStatus(String processId, String state, int seconds) throws Exception
+    {
+        String status = null;
+        for (int i = 0; i < seconds * 5; i++)
+        {
+            status = processStatus(processId);
+            if (state.equals(status))
+            {
+                return;
+            }
+            Thread.sleep(200);
+        }
+        fail("Process " + processId + " is " + status + ", not " + state + ": " + request("GET", "processes/" + processId, null, null).body);
+    }
+
+    public static String read(String path) throws IOException
+    {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+}
