@@ -15,8 +15,7 @@ import ch.torrivo.bee.config.workflow.substitution.VariableResolver;
  */
 public class TokenReplacingReader extends Reader
 {
-    private static final Pattern TOKEN = Pattern.compile(Pattern.quote("" + VariableResolver.VARIABLE_MARKER
-            + VariableResolver.VARIABLE_START) + "([^" + VariableResolver.VARIABLE_END + "]*)" + VariableResolver.VARIABLE_END);
+    private static final Pattern TOKEN = Pattern.compile("\\$\\{([^}]*)\\}");
 
     private final Reader source;
 

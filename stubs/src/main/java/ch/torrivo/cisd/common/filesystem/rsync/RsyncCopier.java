@@ -1,5 +1,6 @@
 package ch.torrivo.cisd.common.filesystem.rsync;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class RsyncCopier
 
     private static byte[] readAll(Process process) throws IOException
     {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int read = process.getInputStream().read(buffer); read != -1; read = process.getInputStream().read(buffer))
         {
