@@ -815,7 +815,7 @@ public class SystemConfig
                 if (configuration.getProperty(EXTRAS_DIR) instanceof FileObject)
                 {
                     // Only instantiate the variable resolver if the extras dir could be resolved
-                    configuration.setProperty(WORKFLOW_VARIABLE_RESOLVER, new VariableResolverImpl(getExtrasDir().toString()));
+                    configuration.setProperty(WORKFLOW_VARIABLE_RESOLVER, new VariableResolverImpl(getExtrasDir().getName().getPath()));
                 }
             }
             else

@@ -71,8 +71,8 @@ public class DatasetImpl extends Dataset {
 	public String getPath() {
 		
 		// An explicitly set path wins; otherwise the path is derived from the module work
-		// directory.
-		if (super.getPath() == null) {
+		// directory, if there is a module.
+		if (super.getPath() == null && this.getModule() != null) {
 			return getOutputDatasetPath();
 		} else {
 			return super.getPath();

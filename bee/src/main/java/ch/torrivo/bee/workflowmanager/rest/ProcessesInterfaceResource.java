@@ -365,6 +365,7 @@ public class ProcessesInterfaceResource
                 try
                 {
                     workflowFile = createWorkflowFile(entry.getValue().get(0));
+                    variables.put(entry.getKey(), entry.getValue().get(0));
                     workflowVariablesCount = countSupportedVariables(new FileReader(workflowFile));
                 }
                 catch (WorkflowException | IOException e)

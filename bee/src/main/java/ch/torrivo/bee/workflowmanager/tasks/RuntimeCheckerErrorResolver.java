@@ -62,9 +62,8 @@ public class RuntimeCheckerErrorResolver extends RetryErrorResolver
         } catch (ClusterException e)
         {
             operationLogger.error("{}: Could not find a suitable queue.", task.getLoggingContext(), e);
-            // Without a queue the resubmission is dropped, even though the new task was already
-            // registered.
-            return null;
+            // Without a queue (e.g. the local handler has none) the task is retried with its runtime as it is.
+            return task;
         }
 
         // The runtime is raised only when the real runtime needs a different queue than the one
