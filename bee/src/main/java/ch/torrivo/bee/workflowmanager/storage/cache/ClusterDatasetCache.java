@@ -41,10 +41,10 @@ public class ClusterDatasetCache implements CacheHandler
 {
     
     /**
-     * Multiplier turning the configured expiration in hours into the millisecond age compared
+     * Multiplier turning the configured expiration in minutes into the millisecond age compared
      * against last modification times during purging.
      */
-    private static final long ONE_HOUR_IN_MILISECONDS = 3600000L;
+    private static final long ONE_MINUTE_IN_MILISECONDS = 60000L;
     
     private static final Logger operationLogger = LoggerCreator.getLogger(LoggerFunction.OPERATION,
             ClusterDatasetCache.class);
@@ -160,15 +160,15 @@ public class ClusterDatasetCache implements CacheHandler
     
     public ClusterDatasetCache(FileObject cacheRootDir, WorkflowManager workflowManager,
             CacheSizeChecker cacheSizeChecker, EvictionPolicy evictionPolicy, long purgeDelayInMinutes,
-            long datasetExpirationInHours, String defaultHdf5Extension) throws IOException,
+            long datasetExpirationInMinutes, String defaultHdf5Extension) throws IOException,
             IllegalArgumentException
     {
         this.workflowManager = workflowManager;
         this.cacheSizeChecker = cacheSizeChecker;
         this.evictionPolicy = evictionPolicy;
-        // For example 24 hours gives 86400000 ms; a large hour count can overflow the long
+        // For example 1440 minutes (24 hours) give 86400000 ms; a large count can overflow the long
         // product.
-        this.datasetExpirationMillis = datasetExpirationInHours * ONE_HOUR_IN_MILISECONDS;
+        this.datasetExpirationMillis = datasetExpirationInMinutes * ONE_MINUTE_IN_MILISECONDS;
         this.defaultHdf5Extension = defaultHdf5Extension;
         this.currentSize = 0;
         this.metadataExtractor = new StoragePropertiesExtractor();
@@ -561,7 +561,7 @@ public class ClusterDatasetCache implements CacheHandler
             // then moved to ID plus extension, the name getDatasetFileObject looks for.
             FileUtils.patchedVFSMoveTo(rsyncDest.resolveFile(FileUtils.resolvePath(
                     dataset.getPath()).getName().getBaseName()), datasetDir);
-            rsyncDest.delete();
+            FileUtils.deleteAll(rsyncDest);
         } else
         {
             FileObject destinationDir = cacheDir.resolveFile(dataset.getId());
