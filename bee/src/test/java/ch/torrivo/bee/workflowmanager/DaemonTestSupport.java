@@ -13,6 +13,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,23 +36,33 @@ public class DaemonTestSupport
      */
     public DaemonTestSupport(String... extraSettings) throws IOException
     {
+        this(new File("etc/system.config"), extraSettings);
+    }
+
+    /**
+     * As above, with the keys of the given settings file; an extra line replaces the line of its key.
+     */
+    public DaemonTestSupport(File baseSettings, String... extraSettings) throws IOException
+    {
         home = Files.createTempDirectory("bee-test").toFile();
         try (ServerSocket socket = new ServerSocket(0))
         {
             port = socket.getLocalPort();
         }
         StringBuilder settings = new StringBuilder();
-        for (String line : Files.readAllLines(new File("etc/system.config").toPath()))
+        List<String> lines = new ArrayList<String>(Files.readAllLines(baseSettings.toPath()));
+        for (String line : extraSettings)
+        {
+            lines.removeIf(l -> l.startsWith(line.substring(0, line.indexOf('=') + 1)));
+            lines.add(line);
+        }
+        for (String line : lines)
         {
             if (!line.startsWith("#") && line.contains("="))
             {
                 settings.append(line.replace("= work/", "= " + home + "/").replace("= etc/", "= " + new File("etc").getAbsolutePath() + "/")
                         .replace("system.rest.port = 9999", "system.rest.port = " + port)).append('\n');
             }
-        }
-        for (String line : extraSettings)
-        {
-            settings.append(line).append('\n');
         }
         Files.write(configFile().toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -89,7 +101,13 @@ public class DaemonTestSupport
     /** Stops the daemon through DELETE /apiv1/daemon and waits until Main returns. */
     public void stop() throws Exception
     {
-        assertEquals("Success", request("DELETE", "daemon", null, null).body);
+        stop("daemon");
+    }
+
+    /** As above, through DELETE /apiv1/<path>, e.g. daemon?auth=<token>. */
+    public void stop(String path) throws Exception
+    {
+        assertEquals("Success", request("DELETE", path, null, null).body);
         daemon.join(30000);
         if (daemon.isAlive())
         {

@@ -13,6 +13,7 @@ import ch.torrivo.bee.workflowmanager.WorkflowStarter;
 import ch.torrivo.bee.workflowmanager.dataset.Dataset;
 import ch.torrivo.bee.workflowmanager.dataset.DatasetImpl;
 import ch.torrivo.bee.workflowmanager.module.Module;
+import ch.torrivo.bee.workflowmanager.rest.auth.UserAuthenticationResourceFilter;
 import ch.torrivo.bee.workflowmanager.rest.dto.TaskLogsDTO;
 import ch.torrivo.bee.workflowmanager.rest.dto.WorkflowDTO;
 import ch.torrivo.bee.workflowmanager.rest.dtobuilders.WorkflowDTOBuilder;
@@ -53,11 +54,14 @@ import javax.ws.rs.core.Response.Status;
 
 import org.slf4j.Logger;
 
+import com.sun.jersey.spi.container.ResourceFilters;
+
 /**
  * Interface used to submit/abort processes (requests to do complex operations
  * using different modules) and get information about their state.
  */
 @Path("/processes")
+@ResourceFilters(UserAuthenticationResourceFilter.class)
 public class ProcessesInterfaceResource
 {
     private static final Logger applicationLogger = LoggerCreator
@@ -365,6 +369,8 @@ public class ProcessesInterfaceResource
                 try
                 {
                     workflowFile = createWorkflowFile(entry.getValue().get(0));
+                    // the workflow's id, read by WorkflowConfigBuilder
+                    variables.put(entry.getKey(), entry.getValue().get(0));
                     workflowVariablesCount = countSupportedVariables(new FileReader(workflowFile));
                 }
                 catch (WorkflowException | IOException e)
@@ -374,6 +380,10 @@ public class ProcessesInterfaceResource
                 }
                 applicationLogger.debug("POST process with workflow storage dataset ID: [" + entry.getValue().get(0)
                         + "]");
+            }
+            else if (entry.getKey().equals(UserAuthenticationResourceFilter.TOKEN))
+            {
+                // the authentication token, checked by the filter
             }
             else if (entry.getKey().startsWith(SUPPORTED_VARIABLE_TYPE))
             {

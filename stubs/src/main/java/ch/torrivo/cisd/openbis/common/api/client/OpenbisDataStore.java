@@ -25,6 +25,7 @@ import ch.torrivo.cisd.common.exceptions.UserFailureException;
  * sessions/&lt;token&gt;             one file per active session; the token is "&lt;user&gt;-&lt;random&gt;"
  * datasets/&lt;CODE&gt;.properties   metadata of a dataset: type, sample, experiment, container,
  *                              contained (comma-separated codes), property.&lt;NAME&gt; = value
+ *                              (NAME is upper-cased, as openBIS property codes are)
  * samples/&lt;CODE&gt;.properties    properties of sample /SPACE/CODE: property.&lt;NAME&gt; = value
  * store/&lt;CODE&gt;/                the files of a dataset (the data store's store root)
  * </pre>
@@ -126,7 +127,7 @@ public class OpenbisDataStore
         {
             if (key.startsWith(PROPERTY_PREFIX))
             {
-                properties.put(key.substring(PROPERTY_PREFIX.length()), metadata.getProperty(key));
+                properties.put(key.substring(PROPERTY_PREFIX.length()).toUpperCase(), metadata.getProperty(key));
             }
         }
         return properties;
