@@ -152,18 +152,11 @@ public class WorkflowManager implements Observer
      */
     public void submit(Workflow workflow)
     {
-        // The workflow is registered by process ID before the completeness check, so completed
-        // workflows can still be looked up; a second workflow with the same ID replaces the first
-        // in this map.
+        // A second workflow with the same ID replaces the first in this map.
         workflows.put(workflow.getProcessId(), workflow);
-        if (workflow.isComplete())
-        {
-            log.debug("{}: Workflow is already in completed state. It won't be submitted.",
-                    workflow.getLoggingContext());
-        } else
-        {
-            prepareWorkflowSubmission(workflow);
-        }
+        // A workflow whose modules are all complete (equivalent outputs) is submitted too: its
+        // COMPLETE modules notify again when run, and so complete the workflow.
+        prepareWorkflowSubmission(workflow);
     }
 
     private void prepareWorkflowSubmission(Workflow workflow)
