@@ -64,9 +64,9 @@ public class DaemonVariablesValidationRetryTest
         assertEquals(400, tooFew.status);
         assertTrue(tooFew.body, tooFew.body.contains("the request contains 1 and the workflow description 2"));
         assertEquals(400, postForm("workflow", workflow, "api.dataset", "DS1", "api.outname", "w", "api.more", "x").status);
-        Response unknownKey = postForm("workflow", workflow, "api.dataset", "DS1", "api.outname", "w", "auth", "x");
+        Response unknownKey = postForm("workflow", workflow, "api.dataset", "DS1", "api.outname", "w", "input", "x");
         assertEquals(400, unknownKey.status);
-        assertTrue(unknownKey.body, unknownKey.body.contains("'auth' which is not supported"));
+        assertTrue(unknownKey.body, unknownKey.body.contains("'input' which is not supported"));
         assertEquals(400, postForm("api.dataset", "DS1").status);
         Response unknownId = postForm("workflow.id", "NO_SUCH_WORKFLOW");
         assertEquals(400, unknownId.status);
