@@ -34,13 +34,19 @@ public class DaemonTestSupport
      */
     public DaemonTestSupport(String... extraSettings) throws IOException
     {
+        this(new File("etc/system.config"), extraSettings);
+    }
+
+    /** As above, with the keys of another settings file, e.g. etc/system-lsf.config. */
+    public DaemonTestSupport(File settingsFile, String... extraSettings) throws IOException
+    {
         home = Files.createTempDirectory("bee-test").toFile();
         try (ServerSocket socket = new ServerSocket(0))
         {
             port = socket.getLocalPort();
         }
         StringBuilder settings = new StringBuilder();
-        for (String line : Files.readAllLines(new File("etc/system.config").toPath()))
+        for (String line : Files.readAllLines(settingsFile.toPath()))
         {
             if (!line.startsWith("#") && line.contains("="))
             {
