@@ -152,6 +152,12 @@ public class DaemonTestSupport
             }
         }
         int status = connection.getResponseCode();
+        return new Response(status, body(connection, status));
+    }
+
+    /** The body of an answer, the error body for a status of 400 or more. */
+    public static String body(HttpURLConnection connection, int status) throws IOException
+    {
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         if (in != null)
@@ -163,7 +169,7 @@ public class DaemonTestSupport
             }
             in.close();
         }
-        return new Response(status, new String(content.toByteArray(), StandardCharsets.UTF_8));
+        return new String(content.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** Posts a workflow XML as the request body and returns the process id. */

@@ -1,9 +1,7 @@
 package ch.torrivo.bee.webclient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -167,17 +165,7 @@ public class WebClientSupport
             }
         }
         int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        if (in != null)
-        {
-            byte[] buffer = new byte[4096];
-            for (int read = in.read(buffer); read != -1; read = in.read(buffer))
-            {
-                content.write(buffer, 0, read);
-            }
-            in.close();
-        }
-        return new Page(status, connection.getHeaderField("Location"), new String(content.toByteArray(), StandardCharsets.UTF_8));
+        String body = DaemonTestSupport.body(connection, status);
+        return new Page(status, connection.getHeaderField("Location"), body);
     }
 }
