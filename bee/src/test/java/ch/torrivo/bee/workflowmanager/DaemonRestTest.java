@@ -3,6 +3,8 @@ package ch.torrivo.bee.workflowmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ch.torrivo.bee.workflowmanager.DaemonTestSupport.isRunning;
+import static ch.torrivo.bee.workflowmanager.DaemonTestSupport.sleeper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,16 +19,6 @@ import ch.torrivo.bee.workflowmanager.DaemonTestSupport.Response;
 public class DaemonRestTest
 {
     private static DaemonTestSupport daemon;
-
-    private static String sleeper(int seconds)
-    {
-        return SLEEPER.replace("300", String.valueOf(seconds));
-    }
-
-    private static final String SLEEPER = "<workflow name=\"sleeper\" email=\"sleeper@example.org\"><hosts><run_on>local_host</run_on></hosts>"
-            + "<modules><module name=\"sleep\" required_runtime_minutes=\"5\"><executable><path>/bin/sleep</path>"
-            + "<args><arg type=\"string\" value=\"300\"/></args></executable>"
-            + "<output><datasets><dataset name=\"out\" type=\"OUT\" relevant=\"true\"/></datasets></output></module></modules></workflow>";
 
     @BeforeClass
     public static void startDaemon() throws Exception
@@ -59,7 +51,7 @@ public class DaemonRestTest
     public void processesAreListedFilteredAndCounted() throws Exception
     {
         String example = daemon.submit(DaemonTestSupport.read("etc/example-workflow.xml"));
-        String sleeper = daemon.submit(SLEEPER);
+        String sleeper = daemon.submit(sleeper(300));
         daemon.waitForStatus(sleeper, "RUNNING", 30);
 
         String all = daemon.request("GET", "processes", null, null).body;
@@ -112,10 +104,5 @@ public class DaemonRestTest
             Thread.sleep(100);
         }
         assertTrue(body, body.contains("\"status\":\"" + state + "\",\"submissionTime\""));
-    }
-
-    private static boolean isRunning(String commandLine) throws Exception
-    {
-        return new ProcessBuilder("pgrep", "-f", commandLine).start().waitFor() == 0;
     }
 }

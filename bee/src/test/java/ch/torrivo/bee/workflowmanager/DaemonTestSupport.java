@@ -203,6 +203,21 @@ public class DaemonTestSupport
         fail("Process " + processId + " is " + status + ", not " + state + ": " + request("GET", "processes/" + processId, null, null).body);
     }
 
+    /** A workflow of one module whose task sleeps the given seconds, with the e-mail sleeper@example.org. */
+    public static String sleeper(int seconds)
+    {
+        return "<workflow name=\"sleeper\" email=\"sleeper@example.org\"><hosts><run_on>local_host</run_on></hosts>"
+                + "<modules><module name=\"sleep\" required_runtime_minutes=\"5\"><executable><path>/bin/sleep</path>"
+                + "<args><arg type=\"string\" value=\"" + seconds + "\"/></args></executable>"
+                + "<output><datasets><dataset name=\"out\" type=\"OUT\" relevant=\"true\"/></datasets></output></module></modules></workflow>";
+    }
+
+    /** Whether a process with the command line runs on this machine. */
+    public static boolean isRunning(String commandLine) throws Exception
+    {
+        return new ProcessBuilder("pgrep", "-f", commandLine).start().waitFor() == 0;
+    }
+
     public static String read(String path) throws IOException
     {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);

@@ -17,7 +17,7 @@ public class DRMAAHandlerTest extends RmsHandlerTestSupport
     {
         System.setProperty("org.ggf.drmaa.SessionFactory", LocalSessionFactory.class.getName());
         start("etc/system-drmaa.config");
-        String sleeper = daemon.submit(sleeper(293));
+        String sleeper = daemon.submit(DaemonTestSupport.sleeper(293));
         String example = daemon.submit(DaemonTestSupport.read("etc/example-workflow.xml"));
         String failing = daemon.submit(FAILING);
 

@@ -15,7 +15,7 @@ public class LSFHandlerTest extends RmsHandlerTestSupport
     public void exampleCompletesAbortKillsTheJobAndAFailedTaskIsRetried() throws Exception
     {
         start("etc/system-lsf.config");
-        String sleeper = daemon.submit(sleeper(291));
+        String sleeper = daemon.submit(DaemonTestSupport.sleeper(291));
         // on cluster_host the modules work in the remote scratch folder (sftp://root@127.0.0.1/...)
         String example = daemon.submit(DaemonTestSupport.read("etc/example-workflow.xml").replace("local_host", "cluster_host"));
         String failing = daemon.submit(FAILING);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ch.torrivo.bee.workflowmanager.DaemonTestSupport.isRunning;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,14 +31,6 @@ abstract class RmsHandlerTestSupport
             + "</validations></output></module></modules></workflow>";
 
     DaemonTestSupport daemon;
-
-    static String sleeper(int seconds)
-    {
-        return "<workflow name=\"sleeper\"><hosts><run_on>local_host</run_on></hosts><modules>"
-                + "<module name=\"sleep\" required_runtime_minutes=\"5\"><executable><path>/bin/sleep</path>"
-                + "<args><arg type=\"string\" value=\"" + seconds + "\"/></args></executable>"
-                + "<output><datasets><dataset name=\"out\" type=\"OUT\" relevant=\"true\"/></datasets></output></module></modules></workflow>";
-    }
 
     /** Starts the daemon with the settings file, and makes the example's input dataset RAW/DS1. */
     void start(String settingsFile) throws Exception
@@ -105,10 +98,5 @@ abstract class RmsHandlerTestSupport
             states.add(matcher.group(1));
         }
         return states;
-    }
-
-    static boolean isRunning(String commandLine) throws Exception
-    {
-        return new ProcessBuilder("pgrep", "-f", commandLine).start().waitFor() == 0;
     }
 }

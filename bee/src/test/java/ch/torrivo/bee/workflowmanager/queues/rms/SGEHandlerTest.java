@@ -15,7 +15,7 @@ public class SGEHandlerTest extends RmsHandlerTestSupport
     public void exampleCompletesAbortKillsTheJobAndAFailedTaskIsLeftToItsValidations() throws Exception
     {
         start("etc/system-sge.config");
-        String sleeper = daemon.submit(sleeper(292));
+        String sleeper = daemon.submit(DaemonTestSupport.sleeper(292));
         String example = daemon.submit(DaemonTestSupport.read("etc/example-workflow.xml"));
         String failing = daemon.submit(FAILING);
 
