@@ -305,10 +305,12 @@ public class FileUtils
             FileObject hdf5Container, FileObject directory, boolean isCaseSensitive)
             throws FileSystemException
     {
+        FileObject contentFile = null;
+        FileObject scriptFile = null;
         try
         {
             // resolve file for the file name with HDF5 listing results
-            FileObject contentFile =
+            contentFile =
                     hdf5Container.getFileSystem().resolveFile(
                             resolvePath(hdf5Container.toString() + ".content").getName());
 
@@ -318,7 +320,7 @@ public class FileUtils
                             + quoteForShell(directory.getName().getPath()) + " 1>"
                             + quoteForShell(contentFile.getName().getPath()) + " 2>/dev/zero";
 
-            FileObject scriptFile =
+            scriptFile =
                     hdf5Container.getFileSystem().resolveFile(
                             resolvePath(hdf5Container.toString() + "." + HDF5_DIR_SCRIPT)
                                     .getName());
@@ -381,16 +383,6 @@ public class FileUtils
                 }
             }
 
-            // remove the temporary content and the script files
-            if (!contentFile.delete())
-            {
-                operationLogger.warn("Cannot remove content file: " + contentFile);
-            }
-            if (!scriptFile.delete())
-            {
-                operationLogger.warn("Cannot remove script: " + scriptFile);
-            }
-
             return files.toArray(new FileObject[0]);
         } catch (Exception e)
         {
@@ -399,6 +391,17 @@ public class FileUtils
             throw new FileSystemException(
                     "Failed to retrieve hdf5 content from container '" + hdf5Container
                             + "', directory '" + directory + "'.", e);
+        } finally
+        {
+            // remove the temporary content and the script files, also when the listing failed
+            if (contentFile != null && !contentFile.delete())
+            {
+                operationLogger.warn("Cannot remove content file: " + contentFile);
+            }
+            if (scriptFile != null && !scriptFile.delete())
+            {
+                operationLogger.warn("Cannot remove script: " + scriptFile);
+            }
         }
     }
 
@@ -488,10 +491,14 @@ public class FileUtils
         // only copy-content mode is used with it.
         filesFromArg = "--files-from=" + fileListFile;
 
-        rsyncCopy(sourcePath, destinationPath, true, RSYNC_RETRIES_COUNT, new String[] { filesFromArg });
-
-        // remove the temporary list file
-        new File(fileListFile).delete();
+        try
+        {
+            rsyncCopy(sourcePath, destinationPath, true, RSYNC_RETRIES_COUNT, new String[] { filesFromArg });
+        } finally
+        {
+            // remove the temporary list file
+            new File(fileListFile).delete();
+        }
     }
 
     private static String saveFileListToFile(List<String> filesToInclude) throws IOException
@@ -663,7 +670,10 @@ public class FileUtils
                     Thread.sleep(60000 << tries);
                 } catch (InterruptedException e)
                 {
+                    // keep the interrupt and stop retrying: the check after the loop throws
                     operationLogger.warn("Sleep wa interupted", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } else
             {
@@ -1048,10 +1058,9 @@ public class FileUtils
      * Relative paths from the local file system are resolved to an absolute path.
      * 
      * @param path String representing a file or directory.
-     * @param create creates the input path if it does not exist.
+     * @param create creates the input path as a directory if it does not exist.
      * @return the resolved <code>FileObject</code>.
-     * @throws <code>FileSystemException</code> if the path is null or, when creating, its type is
-     *         not <code>FileType.FILE</code> or <code>FileType.FOLDER</code>.
+     * @throws <code>FileSystemException</code> if the path is null or could not be created.
      */
     public static FileObject resolvePath(String path, boolean create) throws FileSystemException
     {
@@ -1065,8 +1074,7 @@ public class FileUtils
 
         if (create && !pathObject.exists())
         {
-            // A path that does not exist normally resolves as IMAGINARY. It then reaches the last
-            // branch and throws when create is true.
+            // A path that does not exist resolves as IMAGINARY and is created as a directory.
             if (pathObject.getType() == FileType.FILE)
             {
                 pathObject.createFile();
@@ -1081,7 +1089,8 @@ public class FileUtils
                     operationLogger.debug("The file [" + pathObject.getName().getURI()
                             + "], has been created.");
                 }
-            } else if (pathObject.getType() == FileType.FOLDER)
+            } else if (pathObject.getType() == FileType.FOLDER
+                    || pathObject.getType() == FileType.IMAGINARY)
             {
                 pathObject.createFolder();
                 if (!pathObject.exists())
@@ -1283,11 +1292,12 @@ public class FileUtils
                     + directory.getName().getURI() + "'.", e);
         }
 
+        FileObject newFile = null;
         try
         {
             // The target folder is created first if missing. The output stream is finished by
-            // closing the file object after the flush, which is how VFS releases the content.
-            FileObject newFile = directory.resolveFile(filename);
+            // closing the file object, also on an error, which is how VFS releases the content.
+            newFile = directory.resolveFile(filename);
             newFile.createFile();
             operationLogger.trace("New file successfully created: '" + newFile.getName().getURI() + "'");
 
@@ -1308,12 +1318,16 @@ public class FileUtils
 
             IOUtils.copy(from, outputStream);
             outputStream.flush();
-
-            newFile.close();
         } catch (IOException e)
         {
             throw new IOException("Error while creating text file '" + filename
                     + "' in directory '" + directory.getName().getURI() + "'.", e);
+        } finally
+        {
+            if (newFile != null)
+            {
+                newFile.close();
+            }
         }
     }
 
@@ -1406,9 +1420,15 @@ public class FileUtils
                     + "' could not be created because it already exists.");
         }
 
-        // The output stream is not closed directly; it is released through file.close().
-        properties.store(file.getContent().getOutputStream(), comments);
-        file.close();
+        // The output stream is not closed directly; it is released through file.close(), also
+        // when storing fails.
+        try
+        {
+            properties.store(file.getContent().getOutputStream(), comments);
+        } finally
+        {
+            file.close();
+        }
     }
 
     /**
@@ -1420,9 +1440,9 @@ public class FileUtils
     public static Properties readPropertiesFile(FileObject file)
     {
         Properties properties = new Properties();
-        try
+        try (InputStream inputStream = file.getContent().getInputStream())
         {
-            properties.load(file.getContent().getInputStream());
+            properties.load(inputStream);
         } catch (IOException|NullPointerException e)
         {
             operationLogger.error("Error while reading properties file '{}'.", file, e);
@@ -1925,9 +1945,26 @@ public class FileUtils
         try (BufferedReader stdOut = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream())))
         {
-            // The exit code is awaited first, and stdout and stderr are read only after the
-            // process ends. Each line is kept with a trailing "\n".
-            int exitCode = p.waitFor();
+            // write the error output to the string buffer on its own thread while stdout is read
+            // here, so that no full pipe blocks the process; the exit code is awaited once both
+            // are drained. Each line is kept with a trailing "\n".
+            StringBuffer seStringBuffer = new StringBuffer();
+            Thread stdErrorReader = new Thread(() ->
+                {
+                    try
+                    {
+                        String se;
+                        while ((se = stdError.readLine()) != null)
+                        {
+                            seStringBuffer.append(se);
+                            seStringBuffer.append("\n");
+                        }
+                    } catch (IOException e)
+                    {
+                        operationLogger.error("Error while reading the error output of a command", e);
+                    }
+                });
+            stdErrorReader.start();
 
             // write the process output to the string buffer
             StringBuilder soStringBuffer = new StringBuilder();
@@ -1937,15 +1974,8 @@ public class FileUtils
                 soStringBuffer.append(so);
                 soStringBuffer.append("\n");
             }
-
-            // write the error output to the string buffer
-            StringBuffer seStringBuffer = new StringBuffer();
-            String se;
-            while ((se = stdError.readLine()) != null)
-            {
-                seStringBuffer.append(se);
-                seStringBuffer.append("\n");
-            }
+            stdErrorReader.join();
+            int exitCode = p.waitFor();
             return new SSHService.CommandExecutionResult(soStringBuffer.toString(), seStringBuffer.toString(),
                     exitCode);
 
