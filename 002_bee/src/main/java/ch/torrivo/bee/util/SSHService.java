@@ -83,7 +83,11 @@ public class SSHService
 		} catch (ConnectException ce)
 		{
 			// Rethrown as is so the authentication message is not wrapped in the generic
-			// connection-failure message below.
+			// connection-failure message below; the refused connection is closed first.
+			if (connection != null)
+			{
+				connection.close();
+			}
 			throw ce;
 		} catch (IOException ioe)
 		{
@@ -130,8 +134,8 @@ public class SSHService
 				stdErr.append(line).append("\n");
 			}
 
-			// Waits at most one second; the result does not show whether the exit status actually
-			// arrived in that time.
+			// Waits at most one second; an exit status that has not arrived in that time is
+			// reported as -1, with the output read so far.
 			sshSession.waitForCondition(ChannelCondition.EXIT_STATUS, EXIT_STATUS_MAX_WAIT_TIME_IN_MS);
 
 		} catch (IOException ioe)
@@ -143,7 +147,8 @@ public class SSHService
 		}
 
 		// The exit status is read after the session is closed, from the value the session kept.
-		return new CommandExecutionResult(stdOut.toString(), stdErr.toString(), sshSession.getExitStatus());
+		Integer exitStatus = sshSession.getExitStatus();
+		return new CommandExecutionResult(stdOut.toString(), stdErr.toString(), exitStatus == null ? -1 : exitStatus);
 	}
 
 	public void close()

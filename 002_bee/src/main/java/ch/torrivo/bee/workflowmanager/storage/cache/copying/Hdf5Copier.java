@@ -47,7 +47,7 @@ public class Hdf5Copier implements FileCopier {
         // staging is deleted with that folder.
         FileUtils.patchedVFSMoveTo(rsyncDest.resolveFile(FileUtils.resolvePath(dataset.getPath()).getName().getBaseName()),
                 datasetDir);
-        rsyncDest.delete();
+        FileUtils.deleteAll(rsyncDest);
 
     }
 

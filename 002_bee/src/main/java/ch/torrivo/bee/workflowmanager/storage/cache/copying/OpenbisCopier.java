@@ -38,9 +38,8 @@ public class OpenbisCopier implements FileCopier {
         FileObject destinationDir = cacheDir.resolveFile(dataset.getStorageUid());
         destinationDir.createFolder();
         // The target-path prefix is taken from the first listed file only and then stripped from
-        // every file. This assumes every file shares that prefix, and it fails if the listing is
-        // empty.
-        String targetPath = getTargetPath(datasetFileNames[0]);
+        // every file. This assumes every file shares that prefix; an empty listing has none.
+        String targetPath = datasetFileNames.length > 0 ? getTargetPath(datasetFileNames[0]) : null;
         for (String fn : filterFileNames(datasetFileNames, dataset.getFileFilterRegexes())) {
             InputStream dssFileStream = openbis.getDssFileStream(id, fn);
             // cut the leading part of the path up to the dataset target path
@@ -80,9 +79,9 @@ public class OpenbisCopier implements FileCopier {
     }
 
     private String ammendDestinationPath(String targetFileName, String targetPath) {
-        // The target path is used as a regex and every match is removed, not just the leading one;
-        // a remaining leading separator is dropped to keep the name relative.
-        String ammendedPath = targetFileName.replaceAll(targetPath, "");
+        // The target path is removed as literal text where it leads the name; a remaining leading
+        // separator is dropped to keep the name relative.
+        String ammendedPath = targetFileName.replaceFirst("^" + Pattern.quote(targetPath), "");
         if (ammendedPath.startsWith(File.separator)) {
             ammendedPath = ammendedPath.substring(1);
         }
