@@ -8,7 +8,7 @@ import ch.torrivo.bee.logging.LoggerFunction;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -66,9 +66,12 @@ public class WorkflowConfigBuilder
             String workflowFileName =
                     extensionIndex < 0 ? workflowDescriptionFile.getName() : workflowDescriptionFile.getName()
                             .substring(0, extensionIndex);
-            // The stream opened here is not closed by this class.
-            return createWorkflowConfig(new FileInputStream(workflowDescriptionFile), variables, workflowFileName);
-        } catch (FileNotFoundException e)
+            // The stream opened here is closed once the config is built.
+            try (FileInputStream workflowInputStream = new FileInputStream(workflowDescriptionFile))
+            {
+                return createWorkflowConfig(workflowInputStream, variables, workflowFileName);
+            }
+        } catch (IOException e)
         {
             operationLogger.error(
                     "Error while trying to parse the workflow XML description for workflow file '{}'.",

@@ -160,9 +160,6 @@ public class EmailNotifier
 
 	        // send the message
 	        transport.sendMessage(mimeMessage, mimeMessage.getRecipients(Message.RecipientType.TO));
-
-	        //Close the transport
-	        transport.close();
 		}
 		catch (AddressException e)
 		{
@@ -181,6 +178,18 @@ public class EmailNotifier
 					" Host["+host+"]."+
 					" No email will be sent out to ["+emailAdress+
 					"] Check Email Notifier properties in system.config file.", e);
+		}
+		finally
+		{
+			//Close the transport, also when sending failed
+			try
+			{
+				transport.close();
+			}
+			catch (MessagingException e)
+			{
+				operationLogger.error("Problem while closing the connection to Host["+host+"].", e);
+			}
 		}
 
 	}    

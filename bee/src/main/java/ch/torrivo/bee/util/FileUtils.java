@@ -201,8 +201,8 @@ public class FileUtils
         // Default values of properties
         dirh5ExecutablePath = "dir5";
         rsyncExecutablePath = new File("/usr/bin/rsync");
-        // The default pattern uses an unescaped '.'. See isHDF5Container.
-        hdf5Extension = Pattern.compile(".h5|.h5ar");
+        // The default pattern matches the extension at the end of a path segment. See isHDF5Container.
+        hdf5Extension = Pattern.compile("\\.h5$|\\.h5ar$");
     }
 
     /**
@@ -492,7 +492,10 @@ public class FileUtils
                     Thread.sleep(60000 << tries);
                 } 
                 catch (InterruptedException e) {
+                    // keep the interrupt and stop retrying: the check after the loop throws
                     operationLogger.warn("Sleep wa interupted",e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             else
@@ -790,8 +793,7 @@ public class FileUtils
         {
             if (!pathObject.exists())
             {
-                // Missing paths are usually IMAGINARY, in which case this branch throws instead of
-                // creating anything.
+                // A missing path is IMAGINARY and is created as a directory.
                 if (pathObject.getType() == FileType.FILE)
                 {
                     pathObject.createFile();
@@ -801,7 +803,7 @@ public class FileUtils
                         throw new FileSystemException("Error with file [" + pathObject.getName().getURI() + "], it could not be created.");
                     }
                     operationLogger.debug("The file [" + pathObject.getName().getURI() + "], has been created.");
-                } else if (pathObject.getType() == FileType.FOLDER)
+                } else if (pathObject.getType() == FileType.FOLDER || pathObject.getType() == FileType.IMAGINARY)
                 {
                     pathObject.createFolder();
                     if (!pathObject.exists())
@@ -969,9 +971,10 @@ public class FileUtils
                     + directory.getName().getURI() + "'.", e);
         }
 
+        FileObject newFile = null;
         try
         {
-            FileObject newFile = directory.resolveFile(filename);
+            newFile = directory.resolveFile(filename);
             newFile.createFile();
             operationLogger.debug("New file successfully created: \"" + newFile.getName().getURI() + "\"");
 
@@ -989,15 +992,20 @@ public class FileUtils
                 throw new FileSystemException("The output stream from the file \"" + filename + "\" is null");
             }
             // Uses the platform default charset. The stream itself is not closed; closing the file
-            // object ends the write.
+            // object ends the write, also after an error.
             outputStream.write(text.getBytes());
             outputStream.flush();
-            newFile.close();
 
         } catch (IOException e)
         {
             throw new IOException("Error while creating text file '" + filename + "' in directory '"
                     + directory.getName().getURI() + "'.", e);
+        } finally
+        {
+            if (newFile != null)
+            {
+                newFile.close();
+            }
         }
     }
 
@@ -1055,9 +1063,15 @@ public class FileUtils
     {
         if (!file.exists())
         {
-            // The output stream is not closed directly; closing the file object releases it.
-            properties.store(file.getContent().getOutputStream(), comments);
-            file.close();
+            // The output stream is not closed directly; closing the file object releases it, also
+            // when storing fails.
+            try
+            {
+                properties.store(file.getContent().getOutputStream(), comments);
+            } finally
+            {
+                file.close();
+            }
         } else
         {
             operationLogger.error("The properties file '{}' could not be created because it already exists.", file.getName().getPath());
@@ -1068,10 +1082,9 @@ public class FileUtils
     public static Properties readPropertiesFile(FileObject file)
     {
         Properties properties = new Properties();
-        try
+        try (InputStream inputStream = file.getContent().getInputStream())
         {
-            // The input stream is left open after loading.
-            properties.load(file.getContent().getInputStream());
+            properties.load(inputStream);
             return properties;
         } catch (IOException | NullPointerException e)
         {
@@ -1199,10 +1212,9 @@ public class FileUtils
     public static boolean isHDF5Container(FileObject file)
     {
 
-        // Every path segment is tested with find(), so a match anywhere in the name counts. The
-        // pattern ".h5|.h5ar" has an unescaped '.', so it matches any character followed by "h5",
-        // for example "xh5" in a folder name. On a system where File.separator is a backslash,
-        // split would treat it as a regex escape.
+        // Every path segment is tested with find(); the patterns match an extension at the end of
+        // the segment, so "x.h5" counts and a folder "xh5" does not. On a system where
+        // File.separator is a backslash, split would treat it as a regex escape.
         for (String part : file.toString().split(File.separator))
         {
             Matcher matcher = hdf5Extension.matcher(part);
@@ -1513,7 +1525,7 @@ public class FileUtils
         } catch (FileSystemException e)
         {
             // Ignore error if last modified has nevertheless been updated
-            if (previousLastModified > fileContent.getLastModifiedTime())
+            if (previousLastModified >= fileContent.getLastModifiedTime())
             {
                 throw e;
             }
@@ -1575,9 +1587,25 @@ public class FileUtils
         try (BufferedReader stdOut = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream())))
         {
-            // Output is read only after the process exits. A process that fills the pipe buffer
-            // would block before exiting.
-            int exitCode = p.waitFor();
+            // stderr is read on its own thread while stdout is read here, so that no full pipe
+            // blocks the process; the exit code is awaited once both are drained.
+            StringBuffer seStringBuffer = new StringBuffer();
+            Thread stdErrorReader = new Thread(() ->
+                {
+                    try
+                    {
+                        String se;
+                        while ((se = stdError.readLine()) != null)
+                        {
+                            seStringBuffer.append(se);
+                            seStringBuffer.append("\n");
+                        }
+                    } catch (IOException e)
+                    {
+                        operationLogger.error("Error while reading the error output of a command", e);
+                    }
+                });
+            stdErrorReader.start();
 
             StringBuilder soStringBuffer = new StringBuilder();
             String so;
@@ -1586,14 +1614,8 @@ public class FileUtils
                 soStringBuffer.append(so);
                 soStringBuffer.append("\n");
             }
-
-            StringBuffer seStringBuffer = new StringBuffer();
-            String se;
-            while ((se = stdError.readLine()) != null)
-            {
-                seStringBuffer.append(se);
-                seStringBuffer.append("\n");
-            }
+            stdErrorReader.join();
+            int exitCode = p.waitFor();
 
             return new SSHService.CommandExecutionResult(soStringBuffer.toString(), seStringBuffer.toString(), exitCode);
         } catch (IOException | InterruptedException e)
@@ -1643,10 +1665,10 @@ public class FileUtils
                 {
                     try
                     {
-                        // On recovery the connection is rebuilt without the URI port, so a
-                        // non-default port is lost after the first failure.
-                        sshServiceCache.put(fsRoot,
-                                new SSHService(new ConnectionDetails(uri.getUserInfo(), uri.getHost())));
+                        // On recovery the connection is rebuilt with the URI port, as above.
+                        sshServiceCache.put(fsRoot, new SSHService(uri.getPort() == -1
+                                ? new ConnectionDetails(uri.getUserInfo(), uri.getHost())
+                                : new ConnectionDetails(uri.getUserInfo(), uri.getHost(), uri.getPort())));
                     } catch (IOException e)
                     {
                         throw new ClusterException("Failed to initialize ssh connection", e);

@@ -109,6 +109,11 @@ public class SSHService
 					+ " port: " + port + ". Do you have a Public SSH Key system set-up between the application host and the remote host ?");
 		} catch (ConnectException e)
 		{
+			// the refused connection is closed before the authentication failure is reported
+			if (connection != null)
+			{
+				connection.close();
+			}
 			throw e;
 		} catch (IOException e)
 		{
@@ -159,7 +164,7 @@ public class SSHService
 				}
 
 				// Waits at most one second for the exit status; if it has not arrived,
-				// getExitStatus() below may return null.
+				// getExitStatus() below returns null, reported as -1 with the output read.
 				sshSession.waitForCondition(ChannelCondition.EXIT_STATUS, EXIT_STATUS_MAX_WAIT_TIME_IN_MS);
 
 			}
@@ -171,7 +176,8 @@ public class SSHService
 			sshSession.close();
 		}
 
-		return new CommandExecutionResult(stdOut.toString(), stdErr.toString(), sshSession.getExitStatus());
+		Integer exitStatus = sshSession.getExitStatus();
+		return new CommandExecutionResult(stdOut.toString(), stdErr.toString(), exitStatus == null ? -1 : exitStatus);
 	}
 
 	public void close()

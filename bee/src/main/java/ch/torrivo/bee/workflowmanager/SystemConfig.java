@@ -426,12 +426,12 @@ public class SystemConfig
             try
             {
                 // `asSubclass` throws `ClassCastException` if the class does not implement
-                // `CacheSizeChecker`, and that exception is not among those caught below.
+                // `CacheSizeChecker`; it is reported as the other failures below.
                 Class<? extends CacheSizeChecker> cacheSizeCheckerClass =
                         Class.forName(cacheSizeCheckerClassName).asSubclass(CacheSizeChecker.class);
                 configuration.setProperty(STORAGE_CLUSTER_CACHE_SIZE_CHECKER, cacheSizeCheckerClass.newInstance());
             }
-            catch (ClassNotFoundException | InstantiationException | IllegalAccessException e)
+            catch (ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException e)
             {
                 applicationLogger
                         .debug("Error with the system configuration property: "
@@ -600,7 +600,14 @@ public class SystemConfig
             }
             else
             {
-                defaultMemory = configuration.getInt(CLUSTER_RMS_DEFAULT_MEMORY);
+                try
+                {
+                    defaultMemory = configuration.getInt(CLUSTER_RMS_DEFAULT_MEMORY);
+                }
+                catch (ConversionException e)
+                {
+                    validationMessages.add(CLUSTER_RMS_DEFAULT_MEMORY + ": it must be a number");
+                }
             }
             // Default Runtime
             if (configuration.getProperty(CLUSTER_RMS_DEFAULT_RUNTIME) == null
@@ -613,7 +620,14 @@ public class SystemConfig
             }
             else
             {
-                defaultRuntime = configuration.getInt(CLUSTER_RMS_DEFAULT_RUNTIME);
+                try
+                {
+                    defaultRuntime = configuration.getInt(CLUSTER_RMS_DEFAULT_RUNTIME);
+                }
+                catch (ConversionException e)
+                {
+                    validationMessages.add(CLUSTER_RMS_DEFAULT_RUNTIME + ": it must be a number");
+                }
             }
         }
 
@@ -979,10 +993,11 @@ public class SystemConfig
     private void buildHDF5Pattern()
     {
         String[] extensions = configuration.getStringArray(STORAGE_HDF5_EXTENSIONS);
-        String regexS = ".h5";
+        // each extension matches literally at the end of a path segment
+        String regexS = "\\.h5$";
         for (String ext : extensions)
         {
-            regexS += "|" + ext;
+            regexS += "|" + Pattern.quote(ext) + "$";
         }
         hdf5Pattern = Pattern.compile(regexS);
     }

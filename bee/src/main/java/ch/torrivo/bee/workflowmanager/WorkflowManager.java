@@ -27,11 +27,11 @@ import ch.torrivo.bee.workflowmanager.workflow.WorkflowState;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -85,11 +85,11 @@ public class WorkflowManager implements Observer
         this.dataTransferQueue = createDataTransferQueue(config);
         this.submissionQueue = createSubmissionQueue(config);
         this.MAXIMAL_NUMBER_OF_CONCURRENT_WORKFLOWS = config.getNumberOfConcurrentWorkflows();
-        this.workflows = new HashMap<String, Workflow>();
+        this.workflows = new ConcurrentHashMap<String, Workflow>();
         this.submittedWorkflows = new ArrayList<Workflow>();
         this.pendingWorkflows = new ConcurrentLinkedQueue<Workflow>();
         this.numberOfRunningWorkflows = new AtomicInteger(0);
-        this.runningWorkflows = new HashMap<String, Workflow>();
+        this.runningWorkflows = new ConcurrentHashMap<String, Workflow>();
         this.emailNotifier = creatEmailNotifier(config);
     }
 
@@ -394,13 +394,15 @@ public class WorkflowManager implements Observer
     }
 
     /**
-     * Frees one slot in the concurrency limit and immediately tries to start the next pending
-     * workflow.
+     * Frees the slot of a running workflow in the concurrency limit and immediately tries to start
+     * the next pending workflow.
      */
     private void deQueueWorkflow(Workflow wf)
     {
-        numberOfRunningWorkflows.decrementAndGet();
-        runningWorkflows.remove(wf.getProcessId());
+        if (runningWorkflows.remove(wf.getProcessId()) != null)
+        {
+            numberOfRunningWorkflows.decrementAndGet();
+        }
         pollWorkflow();
     }
 
@@ -443,9 +445,9 @@ public class WorkflowManager implements Observer
         // testing status of the workflow being neither aborted nor failed yet
         if (wf.getStatus() != WorkflowState.ABORTED && wf.getStatus() != WorkflowState.ERROR)
         {   // abort the workflow when satisfying the condition
-            // Modules are aborted first and only then is the slot released; abort does not check
-            // whether the workflow was ever started or is already COMPLETE, so the running counter
-            // is decremented in any case.
+            // A pending workflow leaves the queue so that it never starts; modules are aborted
+            // first and only then is the slot released, which only a running workflow holds.
+            pendingWorkflows.remove(wf);
             abort(wf.getModulesGraph());
             deQueueWorkflow(wf);
             return true;

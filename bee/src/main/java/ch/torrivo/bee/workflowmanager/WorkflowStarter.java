@@ -131,8 +131,11 @@ public class WorkflowStarter
 
                 if (upstreamModuleConfig != null)
                 {
-                    // if active and upstream is set, add a graph relationship
-                    if (moduleNamePairs.contains((upstreamModuleConfig.getName() + moduleConfig.getName())))
+                    // if active and upstream is set, add a graph relationship; a module reached
+                    // through its own children, however far down, closes a cycle
+                    if (moduleNamePairs.contains((upstreamModuleConfig.getName() + moduleConfig.getName()))
+                            || (!upstreamModuleConfig.getName().equals(moduleConfig.getName())
+                                    && isReachable(module, modules.get(upstreamModuleConfig.getName()))))
                     {
                         operationLogger
                                 .error("The dataset input and output of modules \'{}\' and \'{}\' build a recursive relationship. Please, check that a module does not produce an output needed by a module which, in turn, produces an output needed by the former module.",
@@ -223,6 +226,25 @@ public class WorkflowStarter
         // Only the root modules are stored; the rest are reachable through their children.
         workflow.setModules(moduleGraph);
         return workflow;
+    }
+
+    /**
+     * @return whether the module to is the module from or one of its descendants
+     */
+    private static boolean isReachable(Module from, Module to)
+    {
+        if (from == to)
+        {
+            return true;
+        }
+        for (Module child : from.getChildren())
+        {
+            if (isReachable(child, to))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -389,8 +411,8 @@ public class WorkflowStarter
                 this.datasetEquivalenceCheckerFactory.createDatasetEquivalenceCheckerForParentDataset(parentDataset);
 
         // Keyed by dataset name and shared across all modules, so the same name appearing in two
-        // modules' outputs keeps the later match. Modules with no match still leave earlier
-        // entries in place.
+        // modules' outputs keeps the later match. A module without a match for every relevant
+        // output takes its earlier entries out again.
         HashMap<String, Dataset> eqDatasets = new HashMap<String, Dataset>();
 
         // go through all modules to find if module has been executed completely before
@@ -420,6 +442,10 @@ public class WorkflowStarter
                     isModuleComplete = false;
                     // One missing equivalent is enough to leave the whole module incomplete.
                     // Outputs after it are not checked.
+                    for (Dataset checkedDataset : module.getOutputDatasets())
+                    {
+                        eqDatasets.remove(checkedDataset.getName());
+                    }
                     break;
                 }
 

@@ -88,8 +88,18 @@ public class ClusterCacheDaemonTest
         assertTrue(Arrays.toString(names), Arrays.asList(names).contains(".H5DS_IS_CACHED"));
         for (String name : names)
         {
-            assertTrue("left in the cache: " + name, name.startsWith(".") || name.equals("H5DS.h5") || name.equals("DS1"));
+            assertTrue("left in the cache: " + name, name.startsWith(".") || name.equals("H5DS.h5") || name.equals("DS1") || name.equals("SCANh5"));
         }
+    }
+
+    @Test
+    public void datasetFolderWithH5InItsIdIsCachedAsAFolder() throws Exception
+    {
+        daemon.createStoredDataset("RAW", "SCANh5", "a.txt", "hello h5 world\n");
+        String id = daemon.submit(DaemonTestSupport.read("etc/example-workflow.xml").replace("DS1", "SCANh5"));
+        daemon.waitForStatus(id, "COMPLETE", 60);
+        assertEquals("hello h5 world\n", DaemonTestSupport.read(daemon.home + "/cache/BeeDatasetCache/SCANh5/a.txt"));
+        assertEquals("HELLO\nH5\nWORLD\n", DaemonTestSupport.read(daemon.home + "/store/RESULT/" + id + "/uppercase/upper.txt"));
     }
 
     private static void run(String... command) throws Exception

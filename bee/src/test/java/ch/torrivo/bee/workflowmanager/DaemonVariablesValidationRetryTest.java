@@ -71,6 +71,10 @@ public class DaemonVariablesValidationRetryTest
         Response unknownId = postForm("workflow.id", "NO_SUCH_WORKFLOW");
         assertEquals(400, unknownId.status);
         assertTrue(unknownId.body, unknownId.body.contains("'NO_SUCH_WORKFLOW' is not valid"));
+        daemon.createStoredDataset("HCS_BEE_WORKFLOW_XML", "WF_WITHOUT_XML", "notes.txt", "no workflow here\n");
+        Response withoutXml = postForm("workflow.id", "WF_WITHOUT_XML");
+        assertEquals(400, withoutXml.status);
+        assertTrue(withoutXml.body, withoutXml.body.contains("'WF_WITHOUT_XML' is not valid"));
     }
 
     @Test

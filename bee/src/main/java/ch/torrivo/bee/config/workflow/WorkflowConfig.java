@@ -532,7 +532,7 @@ public class WorkflowConfig
     private void setOutptutDatasetModules() throws WorkflowException
     {
         // Cached after the first successful build. If a duplicate is found the partially filled
-        // map stays assigned, so a later call returns without rethrowing.
+        // map is dropped, so a later call finds the duplicate again.
         if (outputDatasetModules == null)
         {
             this.outputDatasetModules = new HashMap<String, ModuleConfig>();
@@ -547,6 +547,7 @@ public class WorkflowConfig
                                 .error(
                                         "Error while validating the workflow description file: the output dataset with name '{}' exists more than once. Please, check that the output dataset names in a workflow are unique.",
                                         outputDatasetName);
+                        this.outputDatasetModules = null;
                         throw new WorkflowException(
                                 "Error while validating the workflow description file: the output dataset with name '"
                                         + outputDatasetName

@@ -49,8 +49,8 @@ public class ClusterModule extends ModuleBase {
 
 	/**
 	 * Working-directory failure and task-creation failure are reported separately. createTasks
-	 * still runs after a directory error, and its own state changes come after PREPROCESS_ERROR. A
-	 * WorkflowException ends in PREPROCESS_ERROR, a FileSystemException in TASK_CREATION_ERROR.
+	 * does not run after a directory error, which ends in PREPROCESS_ERROR. A WorkflowException
+	 * ends in PREPROCESS_ERROR, a FileSystemException in TASK_CREATION_ERROR.
 	 */
 	@Override
 	public void preProcess() {
@@ -63,6 +63,7 @@ public class ClusterModule extends ModuleBase {
 			operationLogger.error("{}: Couldn't create working directory " + " under: '{}'.", getLoggingContext(),
 			        workDir, e);
 			setState(ModuleState.PREPROCESS_ERROR);
+			return;
 		}
 		try {
 			createTasks();

@@ -197,8 +197,10 @@ public abstract class ModuleBase extends Observable implements Module
 				@Override
 				public void execute() throws Exception
 				{
-					// Errors and warnings are appended on every attempt, so if a retry happens,
-					// entries from earlier attempts stay in the lists.
+					// Each attempt starts from empty lists, so neither a retry nor a rerun keeps
+					// the errors and warnings of an earlier attempt.
+					validationErrors.clear();
+					validationWarnings.clear();
 					for (Validator validator : validators)
 					{
 						try
@@ -369,13 +371,19 @@ public abstract class ModuleBase extends Observable implements Module
 		if (dataset.getState() == DatasetState.STAGING_ERROR || dataset.getState() == DatasetState.INVALID)
 		{
 			changeState(ModuleState.INPUT_PREPARATION_ERROR);
-		} else if (dataset.getState() == DatasetState.STORAGE_SUCCESSFUL)
+		} else if (dataset.getState() == DatasetState.STORAGE_SUCCESSFUL || dataset.getState() == DatasetState.STORAGE_WARNING)
 		{
+			// A dataset with nothing to store ends its storage with a warning, which the module
+			// shows before it goes on as for a stored one.
+			if (dataset.getState() == DatasetState.STORAGE_WARNING)
+			{
+				changeState(ModuleState.STORAGE_WARNING);
+			}
 			for (Dataset d : getOutputDatasets())
 			{
 				// Outputs not meant to be stored are skipped, so the module completes once every
-				// stored output reports STORAGE_SUCCESSFUL.
-				if (d.getState() != DatasetState.STORAGE_SUCCESSFUL && d.toStore())
+				// stored output reports STORAGE_SUCCESSFUL or STORAGE_WARNING.
+				if (d.getState() != DatasetState.STORAGE_SUCCESSFUL && d.getState() != DatasetState.STORAGE_WARNING && d.toStore())
 				{
 					return;
 				}
@@ -388,9 +396,6 @@ public abstract class ModuleBase extends Observable implements Module
 		} else if (dataset.getState() == DatasetState.STORAGE_FAILED)
 		{
 			changeState(ModuleState.STORAGE_ERROR);
-		} else if (dataset.getState() == DatasetState.STORAGE_WARNING)
-		{
-			changeState(ModuleState.STORAGE_WARNING);
 		}
 	}
 

@@ -30,11 +30,7 @@ public enum ModuleState {
     RESULTS_STAGING_ERROR(ERROR), STORAGE_ERROR(ERROR),	
 	
     WARNING(), TASK_VALIDATION_WARNING(WARNING), POST_CHECK_WARNING(WARNING),
-    /**
-     * STORAGE_WARNING has no parent, so isWarning() returns false for it, unlike the other warning
-     * states.
-     */
-    STORAGE_WARNING(),
+    STORAGE_WARNING(WARNING),
     
 	COMPLETE(),
 	

@@ -33,7 +33,7 @@ public class PriorityExecutor extends ThreadPoolExecutor
 
     /**
      * Orders the work queue by priority. Every Runnable that reaches the queue must implement
-     * Important, since the comparator casts without checking.
+     * Important, since the comparator casts without checking; the tasks of submit() do.
      */
     private static class ImportantComparator implements Comparator<Runnable>
     {
@@ -44,7 +44,7 @@ public class PriorityExecutor extends ThreadPoolExecutor
         }
     }
 
-    private static final class PriorityTask<T> extends FutureTask<T> implements Comparable<PriorityTask<T>>
+    private static final class PriorityTask<T> extends FutureTask<T> implements Comparable<PriorityTask<T>>, Important
     {
         private final long priority;
 
@@ -67,6 +67,12 @@ public class PriorityExecutor extends ThreadPoolExecutor
             // first. The subtraction can overflow for values far apart.
             long diff = o.priority - priority;
             return 0 == diff ? 0 : 0 > diff ? -1 : 1;
+        }
+
+        @Override
+        public long getPriority()
+        {
+            return priority;
         }
     }
 

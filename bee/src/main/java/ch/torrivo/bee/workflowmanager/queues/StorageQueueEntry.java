@@ -101,10 +101,6 @@ public class StorageQueueEntry implements PriorityExecutor.Important
 	            continue;
 	        }
 	        
-	        // Recorded before the empty check, so datasets without files also reach the storage
-	        // loop below.
-	        storageDirectories.put(dataset, dataset.getType());
-	        
 	        // we expect to stage out at least one file per dataset
 	        if (files.size() <= 0) {
 	        	log.warn("{}: There are no files select for storage in the dataset module's directory. Nothing will be stored from directory '{}'.", dataset.getLoggingContext(), dataset.getPath());
@@ -152,6 +148,9 @@ public class StorageQueueEntry implements PriorityExecutor.Important
 	        	dataset.setState(DatasetState.STORAGE_FAILED);
 	        	break;
 	        }
+	        // Recorded once its files are linked, so a dataset without files or with a failed
+	        // marker or script does not reach the storage loop below.
+	        storageDirectories.put(dataset, dataset.getType());
 	    }
 	    
 	    FileObject tmpDirectory;
@@ -184,6 +183,7 @@ public class StorageQueueEntry implements PriorityExecutor.Important
 	    	} catch(FileSystemException e) {
 	    		log.error("{}: The directory containing the files to store could not to be resolved.", dataset.getLoggingContext(), e);
 	    		dataset.setState(DatasetState.STORAGE_FAILED);
+	    		continue;
 	    	}
 	    	
 	    	// stage out the symlinks using the storage provider with newly updated path

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,7 +42,7 @@ public class SubmissionQueue implements Observer
     private final long checkInterval;
     
     // The set keeps the tasks that are still under processing in order to
-    // communicate with rms
+    // communicate with rms; executor threads change it while others iterate it
     private Set<Task> tasks;
     
     /**
@@ -62,7 +63,7 @@ public class SubmissionQueue implements Observer
         this.errorResolver = errorResolver;
         this.executor = new PriorityExecutor(queueSize);
         this.taskCounter = new AtomicInteger();
-        this.tasks = new HashSet<Task>();
+        this.tasks = ConcurrentHashMap.newKeySet();
         this.checkInterval = checkInterval;
     }
     
@@ -258,11 +259,17 @@ public class SubmissionQueue implements Observer
         {
             executor.shutdown();
             // Waits at most 30 seconds for running entries. Jobs still queued afterwards are
-            // killed, and the session is closed after that.
+            // killed, and the session is closed after that, also when the wait is interrupted.
             executor.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        try
+        {
             killAllTasks();
             rmsHandler.exitSession();
-        } catch (ClusterException | InterruptedException e)
+        } catch (ClusterException e)
         {
             operationLogger.error("Failed to exit from rms hanlder's session", e);
         }

@@ -474,7 +474,11 @@ public class ProcessesInterfaceResource
                     .getWorkflowFilePattern(), true);
 
             // Return the workflow file. In case of several found workflow
-            // files, pick the last one.
+            // files, pick the last one; a dataset without any is not valid.
+            if (foundFiles.isEmpty())
+            {
+                throw new ValidationErrorException("The workflow dataset holds no workflow file.");
+            }
             return new File(foundFiles.get(foundFiles.size() - 1).toString());
         }
         catch (ValidationErrorException | IOException e)

@@ -415,7 +415,7 @@ public class OpenbisStorageProvider implements StorageProvider
             {
                 operationLogger
                         .error("{}: The dataset size property set in OpenBIS has value '{}' and can not be parsed to a number. The dataset size will be set by using the 'du' command.",
-                                dataset.getLoggingContext(), dssDataset.getCode(), datasetSize, e);
+                                dataset.getLoggingContext(), datasetSize, e);
             }
         }
 
@@ -454,7 +454,7 @@ public class OpenbisStorageProvider implements StorageProvider
             {
                 operationLogger
                         .error("{}: The source data directory or file '{}' could not be found: the dataset will not be moved to storage.",
-                                source, dataset.getLoggingContext());
+                                dataset.getLoggingContext(), source);
                 throw new StorageException("The source data directory or file '" + source + "' could not be found: the dataset '"
                         + dataset.getType() + "' from module '" + dataset.getModule().getName() + "' will not be moved to storage.");
             }
@@ -532,7 +532,7 @@ public class OpenbisStorageProvider implements StorageProvider
             FileUtils.setWritable(destination);
         } catch (IOException e)
         {
-            operationLogger.error("{}: file permission cannot be set: '{}'", destination.toString());
+            operationLogger.error("{}: file permission cannot be set: '{}'", dataset.getLoggingContext(), destination.toString(), e);
             throw new StorageException("The file permission cannot be set: '" + destination.toString(), e);
         }
 
@@ -648,8 +648,13 @@ public class OpenbisStorageProvider implements StorageProvider
                     "This dataset can not be fetched from storage because it does not have an ID.");
         }
 
-        // After this call the facade may be null; it is used directly below without a check.
+        // After this call the facade may be null, when no connection could be made.
         checkOpenbisFacade();
+        if (openbisFacade == null)
+        {
+            operationLogger.error("{}: An OpenBIS service façade could not be obtained.", dataset.getLoggingContext());
+            throw new RuntimeException("No connection to OpenBIS");
+        }
         DataSet parent = openbisFacade.getDataSet(dataset.getId());
 
         if (parent == null)

@@ -38,9 +38,12 @@ public class OpenbisStorageReport
                     + "because the constructor parameter 'storage properties' is null.");
         }
         
-        // A missing status key passes null to valueOf, which throws NullPointerException rather
-        // than IllegalArgumentException; a name that matches no DatasetState constant throws
-        // IllegalArgumentException from valueOf itself.
+        // A missing status key is rejected here; a name that matches no DatasetState constant
+        // throws IllegalArgumentException from valueOf itself.
+        if (storageProperties.getProperty(STORAGE_PROVIDER_STORAGE_STATUS) == null) {
+            throw new IllegalArgumentException("The storage request report does not"
+                    + " contain the storage status.");
+        }
         DatasetState storageStatus = DatasetState.valueOf(
                 storageProperties.getProperty(STORAGE_PROVIDER_STORAGE_STATUS));
         

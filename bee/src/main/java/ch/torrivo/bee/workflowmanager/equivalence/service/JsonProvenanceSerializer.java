@@ -32,16 +32,15 @@ public class JsonProvenanceSerializer implements ProvenanceSerializer
             // This property is specific to EclipseLink MOXy; with another JAXB provider
             // setProperty throws and save fails.
             marshaller.setProperty(ECLIPSELINK_MEDIA_TYPE, APPLICATION_JSON);
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             marshaller.marshal(provenance, output);
 
-            // Strips all whitespace, including any inside values such as module names, so the
-            // output is compact and stable for comparison; formatted output above is therefore
-            // redundant for the result.
+            // Unformatted output is compact and stable for comparison, and keeps whitespace inside
+            // values such as module names.
             final String resultString =
-                    output.toString().replaceAll("\\s+", "");
+                    output.toString();
             return resultString;
         } catch (JAXBException e)
         {

@@ -102,9 +102,15 @@ public class DRMAAHandler extends RMSHandler
             jt.setNativeSpecification(submissionArgs.toString());
             
             // Run the job and retrieve the JobID
-            String jobId = session.runJob(jt);
-            // Delete the Job Template
-            session.deleteJobTemplate(jt);
+            String jobId;
+            try
+            {
+                jobId = session.runJob(jt);
+            } finally
+            {
+                // Delete the Job Template, also when the job was refused
+                session.deleteJobTemplate(jt);
+            }
             
             operationLogger.debug("{}: DRMAA submitJob() with queue Argument: " + submissionArgs + " execPath: "
                     + execPath + " and arguments: " + Task.argsToString(task.getExecutable().getArguments())

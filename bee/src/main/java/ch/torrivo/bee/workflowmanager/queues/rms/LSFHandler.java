@@ -227,7 +227,7 @@ public class LSFHandler extends RMSHandler
         operationLogger.debug("{}: LSF Check: Status of job: '{}'", task.getLoggingContext(),
                 statusCache.getJobStatus(task.getJobId()));
         // Every status other than the five handled below, including a job missing from the cache,
-        // falls through to the timeout branch.
+        // falls through to the timeout branch, which ends only a missing job.
         String state = statusCache.getJobStatus(task.getJobId());
 
         if (state.contentEquals("PEND"))
@@ -249,15 +249,15 @@ public class LSFHandler extends RMSHandler
         {
             operationLogger.warn("{}: LSF Check: Could not work out job status.", task.getLoggingContext());
 
-            // jobs without a known status for over an hour are treated as done
-            if (System.currentTimeMillis() - task.getSubmissionTime() > ONE_HOUR_IN_MILLIS)
+            // jobs missing from bjobs for over an hour are treated as done; a listed job is alive
+            if (state.isEmpty() && System.currentTimeMillis() - task.getSubmissionTime() > ONE_HOUR_IN_MILLIS)
             {
                 operationLogger.warn("{}: Job status of job  was set to DONE because of the missing answer.",
                         task.getLoggingContext());
                 task.changeState(TaskState.DONE);
             } else
             {
-                // Keeps the current state while the job is still within its first hour.
+                // Keeps the current state while the job is listed or within its first hour.
                 task.changeState(task.getState());
             }
         }

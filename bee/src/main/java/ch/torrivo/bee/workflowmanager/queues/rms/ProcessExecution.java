@@ -29,18 +29,25 @@ class ProcessExecution implements Runnable {
 
 	@Override
 	public void run() {
-		try {
-			// If creation fails, the error text is written to the task's stderr file so the
-			// failure can be seen where the job output would be.
-			process = createAndStartProcess();
-		} catch (IOException e) {
-			task.changeState(TaskState.FAILED);
-			log.error("{}: failed to create the process.",
-					task.getLoggingContext(), e);
-			writeStdErr(e);
-			return;
+		// Started under the lock of abort(), so an execution aborted while it waited in the
+		// pool's queue never starts its process.
+		synchronized (this) {
+			if (task.getState() == TaskState.ABORTED) {
+				return;
+			}
+			try {
+				// If creation fails, the error text is written to the task's stderr file so the
+				// failure can be seen where the job output would be.
+				process = createAndStartProcess();
+			} catch (IOException e) {
+				task.changeState(TaskState.FAILED);
+				log.error("{}: failed to create the process.",
+						task.getLoggingContext(), e);
+				writeStdErr(e);
+				return;
+			}
+			task.changeState(TaskState.RUNNING);
 		}
-		task.changeState(TaskState.RUNNING);
 		boolean finished = false;
 
 		// Retries after an interrupt, so interrupting this thread never leaves the process
@@ -94,7 +101,7 @@ class ProcessExecution implements Runnable {
 		return processBuilder.start();
 	}
 
-	public void abort() {
+	public synchronized void abort() {
 		// The state is set before destroy() so that run() sees ABORTED when the killed process
 		// exits with a non-zero value.
 		task.changeState(TaskState.ABORTED);

@@ -223,11 +223,17 @@ public class ClusterDatasetCache implements CacheHandler
                     @Override
                     public void run()
                     {
-                        purge();
+                        // an exception escaping here would cancel all further runs
+                        try
+                        {
+                            purge();
+                        } catch (RuntimeException e)
+                        {
+                            operationLogger.error("The scheduled cluster cache purge has failed; it runs again after the delay.", e);
+                        }
                     }
                 };
-            // This only catches scheduling failures; an exception thrown later inside purge()
-            // silently cancels further runs of the scheduled task.
+            // This only catches scheduling failures; the task above catches those of purge().
             try
             {
                 purgeService.scheduleWithFixedDelay(purgeTask, purgeDelayInMinutes,
@@ -265,10 +271,9 @@ public class ClusterDatasetCache implements CacheHandler
         for (FileObject markerFileObject : FileUtils.getFilesFromDirectoryMatchingRegex("\\..*"
                 + CACHED_DATASET_MARKER + "$", cacheDir, true))
         {
-            // The marker name ".<id>_IS_CACHED" is split on dots and the suffix to get the ID; an
-            // ID containing a dot yields only its first segment.
-            String datasetId = markerFileObject.getName().getBaseName().split("\\.")[1].split(
-                    CACHED_DATASET_MARKER)[0];
+            // The ID is the marker name ".<id>_IS_CACHED" without its leading dot and suffix.
+            String markerName = markerFileObject.getName().getBaseName();
+            String datasetId = markerName.substring(1, markerName.length() - CACHED_DATASET_MARKER.length());
             Properties dsProperties = FileUtils.readPropertiesFile(markerFileObject);
             
             DatasetCacheEntry datasetCacheEntry;
@@ -335,13 +340,13 @@ public class ClusterDatasetCache implements CacheHandler
         return datasetDir;
     }
     
-    private void addCacheEntry(DatasetCacheEntry cacheEntry)
+    private synchronized void addCacheEntry(DatasetCacheEntry cacheEntry)
     {
         cachedEntries.put(cacheEntry.getId(), cacheEntry);
         currentSize += cacheEntry.getSize();
     }
     
-    private void removeCacheEntry(String datasetId)
+    private synchronized void removeCacheEntry(String datasetId)
     {
         // Throws NullPointerException when the ID is not in the map, so callers must only remove
         // known entries.
@@ -356,12 +361,11 @@ public class ClusterDatasetCache implements CacheHandler
     }
     
     @Override
-    public String getDatasetPath(String datasetId)
+    public synchronized String getDatasetPath(String datasetId)
     {
         if (isCached(datasetId))
         {
-            // The lookup is outside the lock, so an entry evicted between the check and this line
-            // gives a NullPointerException.
+            // The check and the lookup hold the lock, so no eviction comes between them.
             return cachedEntries.get(datasetId).getPath();
         }
         return null;
@@ -602,8 +606,11 @@ public class ClusterDatasetCache implements CacheHandler
                 } catch (InterruptedException e)
                 {
                     operationLogger
-                            .warn("{}: Wainting interrupted; trying to cache dataset. About to check if there are enough datasets to evict from cache.",
+                            .warn("{}: Wainting interrupted; the dataset is not cached.",
                                     dataset.getLoggingContext(), e);
+                    Thread.currentThread().interrupt();
+                    throw new ClusterException("Waiting for space in the dataset cache was interrupted. The dataset ID '"
+                            + dataset.getId() + "' could not be staged to cache.", e);
                 } finally
                 {
                     // Runs after every wake-up, including a timeout, so both the required space
@@ -695,7 +702,7 @@ public class ClusterDatasetCache implements CacheHandler
         try
         {
             // Iterates over a copy of the IDs because evict and removeCacheEntry change
-            // cachedEntries during the loop; the map itself is read without this object's monitor.
+            // cachedEntries during the loop; the map is read and changed under this object's monitor.
             for (String datasetId : getCachedDatasetIds())
             {
                 try
@@ -732,10 +739,9 @@ public class ClusterDatasetCache implements CacheHandler
         operationLogger.debug("End of purging the qualified cluster cached datasets.");
     }
     
-    private Set<String> getCachedDatasetIds()
+    private synchronized Set<String> getCachedDatasetIds()
     {
-        // The copy is made outside synchronized blocks, so it can race with entries added by
-        // tryCache.
+        // The copy is made under the monitor that tryCache holds while adding entries.
         return new HashSet<String>(cachedEntries.keySet());
     }
     

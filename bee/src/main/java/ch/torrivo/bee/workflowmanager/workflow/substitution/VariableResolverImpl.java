@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
@@ -160,7 +161,7 @@ public class VariableResolverImpl implements VariableResolver
             String baseNamePrefix = el.getName().getBaseName();
             operationLogger.debug("Parent dir: " + parentDir + " regex: " + baseNamePrefix + ".*");
             
-            FileObject[] matchingFiles = FileUtils.getFilesFromDirectoryMatchingRegex(baseNamePrefix + ".*", 
+            FileObject[] matchingFiles = FileUtils.getFilesFromDirectoryMatchingRegex(Pattern.quote(baseNamePrefix) + ".*", 
                                                                                       parentDir, true );
                 
             if (matchingFiles.length > 0)
@@ -171,9 +172,9 @@ public class VariableResolverImpl implements VariableResolver
                     try
                     {
                         operationLogger.debug("Checking: " + matchingFile.getName().getBaseName() + " start path: " + baseNamePrefix);
-                        // The prefix is used as a regular expression, so it only matches literally
-                        // when it holds no regex characters such as "." or "+".
-                        Version version = new Version(matchingFile.getName().getBaseName().replaceFirst(baseNamePrefix, ""));
+                        // The prefix is matched literally, also when it holds characters such as
+                        // "." or "+".
+                        Version version = new Version(matchingFile.getName().getBaseName().replaceFirst(Pattern.quote(baseNamePrefix), ""));
                         // The configured version is used as a regular expression against the
                         // trimmed form, for example "1\.2\..*" matches "01.2.3" trimmed to
                         // "1.2.3".
