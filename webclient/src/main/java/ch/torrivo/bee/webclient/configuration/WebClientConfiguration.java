@@ -49,9 +49,9 @@ public class WebClientConfiguration implements Serializable
         if (configPath != null)
         {
             this.config = new Properties(def);
-            try
+            try (FileInputStream configFile = new FileInputStream(configPath))
             {
-                this.config.load(new FileInputStream(configPath));
+                this.config.load(configFile);
                 log.debug("Configuration loaded from " + configPath);
             } catch (IOException e)
             {

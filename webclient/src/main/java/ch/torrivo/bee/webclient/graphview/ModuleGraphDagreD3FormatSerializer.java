@@ -142,7 +142,7 @@ public class ModuleGraphDagreD3FormatSerializer
                                 "<a data-container=\"body\" onmouseout=\"keepShowing(this);\" class=\"btn ")
                         .append(extraStyleClass)
                         .append("\" data-toggle=\"popover\" title=\"\" ")
-                        .append("\" html=\"true\" role=\"button\" ")
+                        .append("html=\"true\" role=\"button\" ")
                         .append("data-original-title=\"").append(name).append("\" rel=\"")
                         .append(name).append("\">").toString();
         html += linkContent + "</a>";
