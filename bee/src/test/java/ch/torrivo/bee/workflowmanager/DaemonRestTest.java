@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ch.torrivo.bee.workflowmanager.DaemonTestSupport.isRunning;
+import static ch.torrivo.bee.workflowmanager.DaemonTestSupport.sleepModule;
 import static ch.torrivo.bee.workflowmanager.DaemonTestSupport.sleeper;
 
 import org.junit.AfterClass;
@@ -160,12 +161,6 @@ public class DaemonRestTest
         }
         return "<module name=\"" + name + "\"><executable><path>/bin/true</path><args>" + args + "</args></executable>"
                 + "<output><datasets><dataset name=\"" + output + "\" type=\"X\"/></datasets></output></module>";
-    }
-
-    private static String sleepModule(String name, int seconds)
-    {
-        return "<module name=\"" + name + "\" required_runtime_minutes=\"5\"><executable><path>/bin/sleep</path><args><arg type=\"string\" value=\"" + seconds
-                + "\"/></args></executable><output><datasets><dataset name=\"" + name + "_out\" type=\"OUT\" relevant=\"true\"/></datasets></output></module>";
     }
 
     private static String modules(String modules)

@@ -207,9 +207,15 @@ public class DaemonTestSupport
     public static String sleeper(int seconds)
     {
         return "<workflow name=\"sleeper\" email=\"sleeper@example.org\"><hosts><run_on>local_host</run_on></hosts>"
-                + "<modules><module name=\"sleep\" required_runtime_minutes=\"5\"><executable><path>/bin/sleep</path>"
+                + "<modules>" + sleepModule("sleep", seconds) + "</modules></workflow>";
+    }
+
+    /** A module whose task sleeps the given seconds, with one relevant output <name>_out. */
+    public static String sleepModule(String name, int seconds)
+    {
+        return "<module name=\"" + name + "\" required_runtime_minutes=\"5\"><executable><path>/bin/sleep</path>"
                 + "<args><arg type=\"string\" value=\"" + seconds + "\"/></args></executable>"
-                + "<output><datasets><dataset name=\"out\" type=\"OUT\" relevant=\"true\"/></datasets></output></module></modules></workflow>";
+                + "<output><datasets><dataset name=\"" + name + "_out\" type=\"OUT\" relevant=\"true\"/></datasets></output></module>";
     }
 
     /** Whether a process with the command line runs on this machine. */

@@ -40,12 +40,12 @@ public class OpenbisStorageReport
         
         // A missing status key is rejected here; a name that matches no DatasetState constant
         // throws IllegalArgumentException from valueOf itself.
-        if (storageProperties.getProperty(STORAGE_PROVIDER_STORAGE_STATUS) == null) {
+        String storageStatusName = storageProperties.getProperty(STORAGE_PROVIDER_STORAGE_STATUS);
+        if (storageStatusName == null) {
             throw new IllegalArgumentException("The storage request report does not"
                     + " contain the storage status.");
         }
-        DatasetState storageStatus = DatasetState.valueOf(
-                storageProperties.getProperty(STORAGE_PROVIDER_STORAGE_STATUS));
+        DatasetState storageStatus = DatasetState.valueOf(storageStatusName);
         
         switch (storageStatus)
         {
