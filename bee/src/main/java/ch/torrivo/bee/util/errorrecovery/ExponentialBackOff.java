@@ -12,7 +12,7 @@ public class ExponentialBackOff
 	/**
 	 * The default base window (in milliseconds) from which the retrial windows grow exponentially.
 	 */
-	private static final long DEAFAULT_BASE_WINDOW = 2000L;
+	private static final long DEFAULT_BASE_WINDOW = 2000L;
 
 	/**
 	 * The default maximal number of trials.
@@ -30,7 +30,7 @@ public class ExponentialBackOff
 	 */
 	public ExponentialBackOff(final Logger log)
 	{
-		this(log, DEAFAULT_BASE_WINDOW, DEFAULT_MAX_RETRIALS);
+		this(log, DEFAULT_BASE_WINDOW, DEFAULT_MAX_RETRIALS);
 	}
 
 	/**
