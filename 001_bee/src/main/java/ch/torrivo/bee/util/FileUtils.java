@@ -328,7 +328,7 @@ public class FileUtils
             // write the script file
             try
             {
-                writeTextFile(scriptFile.getName().getBaseName().toString(), scriptFile.getParent(),
+                writeTextFile(scriptFile.getName().getBaseName(), scriptFile.getParent(),
                         scriptContent);
             } catch (IOException e)
             {
@@ -839,12 +839,7 @@ public class FileUtils
      */
     public static boolean isLocal(FileObject path)
     {
-        String scheme = path.getName().getScheme();
-        if (scheme.equals(FILE_URI_SCHEME))
-        {
-            return true;
-        }
-        return false;
+        return path.getName().getScheme().equals(FILE_URI_SCHEME);
     }
 
     /**
@@ -1724,10 +1719,9 @@ public class FileUtils
 
             try
             {
-                // The value is in kilobytes because of -k, even though the variable is named
-                // bytes. Callers get kB, not bytes.
-                long bytes = Long.parseLong(targetLine.nextToken());
-                if (bytes < 0)
+                // The value is in kilobytes because of -k. Callers get kB, not bytes.
+                long kilobytes = Long.parseLong(targetLine.nextToken());
+                if (kilobytes < 0)
                 {
                     throw new IOException(
                             "Command line 'df -k'  did not find free space in response"
@@ -1735,8 +1729,8 @@ public class FileUtils
                                     + "'. Please, check if this path is valid.");
                 }
                 operationLogger.debug("The free space calcuated with the command 'df -k'  is {} kB.",
-                        bytes);
-                return bytes;
+                        kilobytes);
+                return kilobytes;
             } catch (NumberFormatException e)
             {
                 throw new IOException("Command line 'df -k'  did not return"

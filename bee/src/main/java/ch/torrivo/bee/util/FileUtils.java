@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.vfs2.CacheStrategy;
@@ -57,7 +56,6 @@ import org.grep4j.core.Grep4j;
 import org.grep4j.core.fluent.Dictionary;
 import org.grep4j.core.model.Profile;
 import org.grep4j.core.model.ProfileBuilder;
-import org.grep4j.core.options.Option;
 import org.grep4j.core.result.GrepResults;
 import org.slf4j.Logger;
 
@@ -598,14 +596,7 @@ public class FileUtils
      */
     public static boolean isLocal(FileObject path)
     {
-        String scheme = path.getName().getScheme();
-        if (scheme.equals(FILE_URI_SCHEME))
-        {
-            return true;
-        } else
-        {
-            return false;
-        }
+        return path.getName().getScheme().equals(FILE_URI_SCHEME);
     }
 
     /**
@@ -1106,8 +1097,7 @@ public class FileUtils
             throw new FileSystemException("The provided parameter file is null.");
         }
 
-        boolean local = isLocal(file);
-        if (local)
+        if (isLocal(file))
         {
             grantExecutePermissionLocally(file);
         } else
@@ -1217,8 +1207,7 @@ public class FileUtils
         // File.separator is a backslash, split would treat it as a regex escape.
         for (String part : file.toString().split(File.separator))
         {
-            Matcher matcher = hdf5Extension.matcher(part);
-            if (matcher.find())
+            if (hdf5Extension.matcher(part).find())
             {
                 return true;
             }
@@ -1260,7 +1249,7 @@ public class FileUtils
                     .build();
         }
 
-        GrepResults results = Grep4j.grep(Grep4j.regularExpression(searchRegex), Dictionary.on(profile), new Option[0]);
+        GrepResults results = Grep4j.grep(Grep4j.regularExpression(searchRegex), Dictionary.on(profile));
 
         return results.totalLines();
     }
@@ -1279,12 +1268,10 @@ public class FileUtils
         StringBuilder cmdLines = new StringBuilder();
         cmdLines.append("#!/bin/bash\n\n");
 
-        String cmdLine;
         for (int i = 0; i < symlinks.length; i++)
         {
             // Each link line exits the script with status 1 on the first failure.
-            cmdLine = "ln -s -f " + shellQuote(symlinks[i][0]) + " " + shellQuote(symlinks[i][1]) + " || exit 1\n";
-            cmdLines.append(cmdLine);
+            cmdLines.append("ln -s -f " + shellQuote(symlinks[i][0]) + " " + shellQuote(symlinks[i][1]) + " || exit 1\n");
         }
 
         try
@@ -1377,25 +1364,25 @@ public class FileUtils
         targetLine.nextToken();
         targetLine.nextToken();
 
-        long bytes = -1;
+        long kilobytes = -1;
         // Get the free space
         try
         {
-            bytes = Long.parseLong(targetLine.nextToken());
+            kilobytes = Long.parseLong(targetLine.nextToken());
         } catch (NumberFormatException e)
         {
             throw new IOException("Command line 'df -k'  did not return numeric data as expected for path '"
                     + path.getName().getURI() + "'. " + "Please, check if this path is valid.", e);
         }
-        if (bytes < 0)
+        if (kilobytes < 0)
         {
             throw new IOException("Command line 'df -k'  did not find free space in response for path '"
                     + path.getName().getURI() + "'. " + "Please, check if this path is valid.");
         }
 
-        operationLogger.debug("The free space calcuated with the command 'df -k'  is {} kB.", bytes);
+        operationLogger.debug("The free space calcuated with the command 'df -k'  is {} kB.", kilobytes);
 
-        return bytes;
+        return kilobytes;
     }
 
     /**
