@@ -89,7 +89,7 @@ public class SystemConfig
 
     private static final String CLUSTER_RMS_NATIVE_SPECIFICATIONS = "cluster.rms.native_specifications";
 
-    private static final String CLUSTER_RMS_ALLOWED_NUMBER_OF_CONCURENT_PROCESSES = "cluster.rms.allowed_number_of_processes";
+    private static final String CLUSTER_RMS_ALLOWED_NUMBER_OF_CONCURRENT_PROCESSES = "cluster.rms.allowed_number_of_processes";
 
     private static final String CLUSTER_RMS_DEFAULT_RUNTIME = "cluster.rms.runtime.default";
 
@@ -738,11 +738,11 @@ public class SystemConfig
             configuration.setProperty(LOCAL_SCRATCH_DIR, tempDir);
         }
 
-        // Must run before `createVaraibaleResolver`, which only builds the default implementation
+        // Must run before `createVariableResolver`, which only builds the default implementation
         // once `EXTRAS_DIR` has become a `FileObject`.
         setExtrasDir(validationMessages);
 
-        createVaraibaleResolver(validationMessages);
+        createVariableResolver(validationMessages);
         // If not set, use default workflow email subject prefix
         if (configuration.getProperty(EMAIL_NOTIFIER_SUBJECT_PREFIX) == null
                 || configuration.getString(EMAIL_NOTIFIER_SUBJECT_PREFIX).isEmpty())
@@ -804,7 +804,7 @@ public class SystemConfig
      * Replaces the configured class name with a resolver instance. With no value set, the
      * `VariableResolverNull` class is used.
      */
-    void createVaraibaleResolver(List<String> validationMessages)
+    void createVariableResolver(List<String> validationMessages)
     {
         // Workflow Variable Resolver
         String variableResolverClassName;
@@ -994,12 +994,12 @@ public class SystemConfig
     {
         String[] extensions = configuration.getStringArray(STORAGE_HDF5_EXTENSIONS);
         // each extension matches literally at the end of a path segment
-        String regexS = "\\.h5$";
+        String regex = "\\.h5$";
         for (String ext : extensions)
         {
-            regexS += "|" + Pattern.quote(ext) + "$";
+            regex += "|" + Pattern.quote(ext) + "$";
         }
-        hdf5Pattern = Pattern.compile(regexS);
+        hdf5Pattern = Pattern.compile(regex);
     }
 
     public StorageType getStorageType()
@@ -1135,9 +1135,9 @@ public class SystemConfig
         return configuration.getString(CLUSTER_RMS_NATIVE_SPECIFICATIONS);
     }
 
-    public int getRMSAllowedNumberOfConcurentProcesses()
+    public int getRMSAllowedNumberOfConcurrentProcesses()
     {
-        return configuration.getInt(CLUSTER_RMS_ALLOWED_NUMBER_OF_CONCURENT_PROCESSES);
+        return configuration.getInt(CLUSTER_RMS_ALLOWED_NUMBER_OF_CONCURRENT_PROCESSES);
     }
 
     public int getRMSDefaultMemory()
@@ -1191,7 +1191,7 @@ public class SystemConfig
         return configuration.getInt(SYSTEM_STAGINGQUEUE_SIZE);
     }
 
-    public int getNumberOfSubbmissionthreads()
+    public int getNumberOfSubmissionthreads()
     {
         return configuration.getInt(SYSTEM_SUBMISSIONQUEUE_SIZE);
     }
@@ -1265,11 +1265,7 @@ public class SystemConfig
     public boolean isEquivalenceCheckingOn()
     {
         // A missing key means equivalence checking is off.
-        if (configuration.containsKey(WORKFLOW_EQ_CHECK) && configuration.getBoolean(WORKFLOW_EQ_CHECK))
-        {
-            return true;
-        }
-        return false;
+        return configuration.containsKey(WORKFLOW_EQ_CHECK) && configuration.getBoolean(WORKFLOW_EQ_CHECK);
     }
 
 }

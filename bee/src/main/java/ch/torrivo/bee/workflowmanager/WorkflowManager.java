@@ -118,11 +118,11 @@ public class WorkflowManager implements Observer
         // The mock resource manager gets no error resolver and uses the extra constructor argument
         // of 500.
         if (config.getRMSType() == RMSType.MOCK)
-        { return new SubmissionQueue(config.getRmsHandler(), null, config.getNumberOfSubbmissionthreads(), 500l); }
+        { return new SubmissionQueue(config.getRmsHandler(), null, config.getNumberOfSubmissionthreads(), 500l); }
         RMSHandler rmsHandler = config.getRmsHandler();
         TaskErrorResolver errorResolver = new RuntimeCheckerErrorResolver(rmsHandler);
 
-        return new SubmissionQueue(rmsHandler, errorResolver, config.getNumberOfSubbmissionthreads());
+        return new SubmissionQueue(rmsHandler, errorResolver, config.getNumberOfSubmissionthreads());
     }
 
     private DataTransferQueue createDataTransferQueue(SystemConfig config) throws FileSystemException, IOException

@@ -34,7 +34,7 @@ public class LocalExecutor extends RMSHandler
     {
         // The no-argument superclass constructor runs here, so queue mapping and native
         // specifications are not loaded for local execution.
-        allowedNumberOfConcurrentProcesses = config.getRMSAllowedNumberOfConcurentProcesses();
+        allowedNumberOfConcurrentProcesses = config.getRMSAllowedNumberOfConcurrentProcesses();
         init();
     }
 
