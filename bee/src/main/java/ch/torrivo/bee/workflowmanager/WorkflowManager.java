@@ -48,7 +48,7 @@ public class WorkflowManager implements Observer
 
     private static final Logger log = LoggerCreator.getLogger(LoggerFunction.OPERATION, WorkflowManager.class);
 
-    private final int MAXIMAL_NUMBER_OF_CONCURRENT_WORKFLOWS;
+    private final int maximalNumberOfConcurrentWorkflows;
 
     private final ProcessingQueue processingQueue;
 
@@ -84,29 +84,28 @@ public class WorkflowManager implements Observer
         this.processingQueue = new ProcessingQueue(config.getNumberOfProcessingthreads());
         this.dataTransferQueue = createDataTransferQueue(config);
         this.submissionQueue = createSubmissionQueue(config);
-        this.MAXIMAL_NUMBER_OF_CONCURRENT_WORKFLOWS = config.getNumberOfConcurrentWorkflows();
+        this.maximalNumberOfConcurrentWorkflows = config.getNumberOfConcurrentWorkflows();
         this.workflows = new ConcurrentHashMap<String, Workflow>();
         this.submittedWorkflows = new ArrayList<Workflow>();
         this.pendingWorkflows = new ConcurrentLinkedQueue<Workflow>();
         this.numberOfRunningWorkflows = new AtomicInteger(0);
         this.runningWorkflows = new ConcurrentHashMap<String, Workflow>();
-        this.emailNotifier = creatEmailNotifier(config);
+        this.emailNotifier = createEmailNotifier(config);
     }
 
     /**
      * Returns null when user or host is missing or empty; callers must check for null before
      * sending reports.
      */
-    private EmailNotifier creatEmailNotifier(SystemConfig config)
+    private EmailNotifier createEmailNotifier(SystemConfig config)
     {
         String user = config.getEmailNotifierUser();
         String host = config.getEmailNotifierHost();
         String subjectPrefix = config.getEmailSubjectPrefix();
         if (host == null || host.isEmpty() || user == null || user.isEmpty())
         {
-            log.warn(new StringBuilder().append(
-                    "EmailNotifier wasn't created because of the missing configuration- user: ").append(user)
-                    .append(" host: ").append(host).toString());
+            log.warn("EmailNotifier wasn't created because of the missing configuration- user: " + user
+                    + " host: " + host);
             return null;
 
         }
@@ -118,7 +117,7 @@ public class WorkflowManager implements Observer
         // The mock resource manager gets no error resolver and uses the extra constructor argument
         // of 500.
         if (config.getRMSType() == RMSType.MOCK)
-        { return new SubmissionQueue(config.getRmsHandler(), null, config.getNumberOfSubmissionthreads(), 500l); }
+        { return new SubmissionQueue(config.getRmsHandler(), null, config.getNumberOfSubmissionthreads(), 500L); }
         RMSHandler rmsHandler = config.getRmsHandler();
         TaskErrorResolver errorResolver = new RuntimeCheckerErrorResolver(rmsHandler);
 
@@ -139,7 +138,7 @@ public class WorkflowManager implements Observer
         CacheHandler clusterDataCache =
                 new ClusterDatasetCache(config.getStorageClusterCacheDir(), this,
                         config.getStorageClusterCacheSizeChecker(), policy, config.getStorageClusterCachePurgeDelay(),
-                        config.getStorageClusterCacheExpireInMinutes(), ".h5");
+                        config.getStorageClusterCacheExpireInMinutes(), SystemConfig.DEFAULT_STORAGE_HDF5_EXTENSIONS);
         storageProvider = config.getStorageProvider();
         return new DataTransferQueue(config.getStorageProvider(), clusterDataCache,
                 config.getNumberOfStagingthreads());
@@ -175,7 +174,7 @@ public class WorkflowManager implements Observer
         // Synchronized so that the size check, the poll and the counter increment act as one step
         // across threads.
         if (this.pendingWorkflows.size() > 0
-                && this.numberOfRunningWorkflows.get() < this.MAXIMAL_NUMBER_OF_CONCURRENT_WORKFLOWS)
+                && this.numberOfRunningWorkflows.get() < this.maximalNumberOfConcurrentWorkflows)
         {
             Workflow workflow = this.pendingWorkflows.poll();
             this.submittedWorkflows.add(workflow);
@@ -199,7 +198,7 @@ public class WorkflowManager implements Observer
 
     private void submit(Module module)
     {
-        log.debug(new StringBuilder().append(module.getLoggingContext()).append(" was submitted.").toString());
+        log.debug(module.getLoggingContext() + " was submitted.");
         module.addObserver(this);
         // A module in a starting state still needs its input staged by the data transfer queue;
         // any other state means input is ready and the module goes to the processing queue.
@@ -217,13 +216,11 @@ public class WorkflowManager implements Observer
     {
         if (subject instanceof Module)
         {
-            Module m = ((Module) subject);
-            handleModuleUpdate(m);
+            handleModuleUpdate((Module) subject);
         }
         if (subject instanceof Workflow)
         {
-            Workflow workflow = (Workflow) subject;
-            handleWorkflowUpdate(workflow);
+            handleWorkflowUpdate((Workflow) subject);
         }
     }
 
