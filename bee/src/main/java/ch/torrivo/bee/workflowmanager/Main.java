@@ -90,9 +90,8 @@ public class Main
 
 	public static WorkflowStarter createWorkflowStarter(SystemConfig systemConfiguration) throws FileSystemException
 	{
-		WorkflowStarter workflowStarter = new WorkflowStarter(FileUtils.resolveDirectory(systemConfiguration.getClusterScratchDir(), false), FileUtils.resolveDirectory(systemConfiguration.getLocalScratchDir(),false), 
+		return new WorkflowStarter(FileUtils.resolveDirectory(systemConfiguration.getClusterScratchDir(), false), FileUtils.resolveDirectory(systemConfiguration.getLocalScratchDir(),false), 
 				systemConfiguration.getWorkflowVariableResolver());
-		return workflowStarter;
 	}
 
 	/**
