@@ -218,7 +218,7 @@ public class WorkflowStarter
         StringBuilder workflowPrintout = new StringBuilder();
         // The printout walks children recursively from the roots, so a module with several parents
         // appears once under each of them.
-        printModuleGrap(moduleGraph, 0, workflowPrintout);
+        printModuleGraph(moduleGraph, 0, workflowPrintout);
 
         // kind of double effort, but when you have a lot of modules, it might get more readable
         operationLogger.debug("The following workflow was created: \n" + workflowPrintout.toString());
@@ -253,7 +253,7 @@ public class WorkflowStarter
      * @param modules
      * @param level
      */
-    private void printModuleGrap(List<Module> modules, int level, StringBuilder buffer)
+    private void printModuleGraph(List<Module> modules, int level, StringBuilder buffer)
     {
         String offset = "";
         for (int i = 0; i < level; i++)
@@ -275,7 +275,7 @@ public class WorkflowStarter
             }
             buffer.append("\n");
             if (m.getChildren() != null)
-                printModuleGrap(m.getChildren(), level + 1, buffer);
+                printModuleGraph(m.getChildren(), level + 1, buffer);
         }
     }
 
@@ -300,7 +300,6 @@ public class WorkflowStarter
      * @return Module - the created module
      * @throws WorkflowException
      */
-    @SuppressWarnings("unchecked")
     private Module createModule(ModuleConfig moduleConfig, Workflow workflow) throws WorkflowException
     {
         try
@@ -312,7 +311,7 @@ public class WorkflowStarter
             // order. Any reflection failure, including an exception thrown inside that
             // constructor, is wrapped as a WorkflowException.
             Class<? extends Module> moduleClass =
-                    (Class<? extends Module>) Class.forName(moduleConfig.getClassName()).asSubclass(Module.class);
+                    Class.forName(moduleConfig.getClassName()).asSubclass(Module.class);
             Constructor<? extends Module> constructor;
 
             // the constructor with all the arguments
