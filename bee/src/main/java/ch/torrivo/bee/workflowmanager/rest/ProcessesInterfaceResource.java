@@ -444,14 +444,14 @@ public class ProcessesInterfaceResource
     /**
      * Creates the workflow file based on the provided information.
      * 
-     * @param StorageProviderWorkflowID The ID of the StorageProvider dataset containing the workflow file.
+     * @param storageProviderWorkflowId The ID of the StorageProvider dataset containing the workflow file.
      * @return File the workflow file.
      * @throws WorkflowException The file can't be created since there are some errors.
      */
-    public File createWorkflowFile(String StorageProviderWorkflowID) throws WorkflowException
+    public File createWorkflowFile(String storageProviderWorkflowId) throws WorkflowException
     {
 
-        if (StorageProviderWorkflowID == null)
+        if (storageProviderWorkflowId == null)
         {
             applicationLogger.error("The workflow file not be created since the variable '{}' could not be found or it has no value.",
                     "workflow.id");
@@ -460,7 +460,7 @@ public class ProcessesInterfaceResource
         }
 
         DatasetConfig workflowDatasetConfig = new DatasetConfig();
-        workflowDatasetConfig.setId(StorageProviderWorkflowID);
+        workflowDatasetConfig.setId(storageProviderWorkflowId);
 
         Dataset workflowDataset = new DatasetImpl(workflowDatasetConfig, null);
 
@@ -483,8 +483,8 @@ public class ProcessesInterfaceResource
         }
         catch (ValidationErrorException | IOException e)
         {
-            applicationLogger.error("The workflow dataset with ID '{}' is not valid.", StorageProviderWorkflowID, e);
-            throw new WorkflowException("The workflow dataset with ID '" + StorageProviderWorkflowID
+            applicationLogger.error("The workflow dataset with ID '{}' is not valid.", storageProviderWorkflowId, e);
+            throw new WorkflowException("The workflow dataset with ID '" + storageProviderWorkflowId
                  + "' is not valid.", e);
         }
     }
