@@ -34,8 +34,7 @@ public class IAuthenticateAgainstOpenbis implements IAuthenticate {
 		// Any failure, including an unreachable server, is logged and treated as an inactive
 		// session, so the caller is rejected rather than getting an error.
 		try {
-			boolean sessionActive = infoService.isSessionActive(token);
-			return sessionActive;
+			return infoService.isSessionActive(token);
 		} catch (Exception e) {
 			applicationLogger.error("Could not check session in openBIS", e);
 			return false;
