@@ -37,15 +37,12 @@ public class ModuleDTOBuilder
         final ModuleDTO dto = new ModuleDTO();
         dto.setName(module.getName());
         dto.setStatus(module.getState());
-        List<TaskDTO> tasks = buildTaskDTOs();
-        dto.setTasks(tasks);
+        dto.setTasks(buildTaskDTOs());
         dto.setStartTime(module.getStartTime());
         dto.setFinishTime(module.getFinishTime());
         dto.setHistory(module.getHistory());
-        List<String> children = getChildrenNames(module);
-        dto.setChildren(children);
-        List<String> inputs = getInputNames(module);
-        dto.setInputNames(inputs);
+        dto.setChildren(getChildrenNames(module));
+        dto.setInputNames(getInputNames(module));
         return dto;
     }
 
@@ -105,7 +102,6 @@ public class ModuleDTOBuilder
                     }
                 }
             }
-            return tasks;
         }
         return tasks;
     }

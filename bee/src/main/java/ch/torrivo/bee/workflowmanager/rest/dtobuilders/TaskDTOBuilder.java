@@ -56,12 +56,12 @@ public class TaskDTOBuilder
         // The typed empty arrays make toArray return arrays of the exception types, which then
         // pass as Exception arrays; an empty list yields an empty string.
         String warnings =
-                validationResults2String((Exception[]) task.getValidationWarnings().toArray(
+                validationResults2String(task.getValidationWarnings().toArray(
                         new ValidationWarningException[]
                                 {}));
         dto.setValidationWarnings(warnings);
         String errors =
-                validationResults2String((Exception[]) task.getValidationErrors().toArray(
+                validationResults2String(task.getValidationErrors().toArray(
                         new ValidationErrorException[]
                                 {}));
         dto.setValidationErrors(errors);

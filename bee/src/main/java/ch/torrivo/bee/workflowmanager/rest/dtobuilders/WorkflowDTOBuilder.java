@@ -44,12 +44,10 @@ public class WorkflowDTOBuilder
         dto.setId(workflow.getProcessId());
         // Every module of the workflow is converted independently, each through its own module
         // builder, keeping the order of getAllModules.
-        List<ModuleDTO> modules = buildModules(workflow.getAllModules());
-        dto.setModules(modules);
+        dto.setModules(buildModules(workflow.getAllModules()));
         // Only the workflow's input datasets are included; each is converted by its own dataset
         // builder in list order.
-        List<DatasetDTO> datasets = buildInputs(workflow.getInputDatasets());
-        dto.setInputs(datasets);
+        dto.setInputs(buildInputs(workflow.getInputDatasets()));
         dto.setStartTime(workflow.getStartTime());
         dto.setFinishTime(workflow.getFinishTime());
         dto.setHistory(workflow.getHistory());
