@@ -38,13 +38,13 @@ public class ClusterModule extends ModuleBase {
 	/**
 	 * The resolver is shared with every task this module creates.
 	 */
-	private final VariableResolver varaiableResolver;
+	private final VariableResolver variableResolver;
 	
 
 	public ClusterModule(FileObject scratchDir, ModuleConfig moduleConfig, Workflow workflow,
 	        VariableResolver variableResolver) {
 		super(scratchDir, moduleConfig, workflow);
-		this.varaiableResolver = variableResolver;
+		this.variableResolver = variableResolver;
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class ClusterModule extends ModuleBase {
 		tasks = new ArrayList<Task>();
 		// Variables are resolved in the module configuration before any parameter is read, so the
 		// index and executable parameters below are already resolved values.
-		varaiableResolver.resolve(this.moduleConfig);
+		variableResolver.resolve(this.moduleConfig);
 		// For parallel modules, we parse the input dataset index builder parameter and the indexes per job parameter
 		// and create submit 1 job for each of "indexes per job" input files.
 		// We have to update the indexer start / end parameter accorddingly.
@@ -133,7 +133,7 @@ public class ClusterModule extends ModuleBase {
 					Task task =
 					        new TaskImpl(this.getName() + TASK_NAME_SUFFIX + createIndexSuffix(fromIndex, currentIndex),
 					                executable, prepareValidators(this.moduleConfig
-					                        .getOutputValidations(ValidationsConfig.Level.TASK)), varaiableResolver, getLoggingContext());
+					                        .getOutputValidations(ValidationsConfig.Level.TASK)), variableResolver, getLoggingContext());
 					task.addObserver(this);
 					tasks.add(task);
 
@@ -147,7 +147,7 @@ public class ClusterModule extends ModuleBase {
 
 			Task task =
 			        new TaskImpl(this.getName() + TASK_NAME_SUFFIX, executable, prepareValidators(this.moduleConfig
-			                .getOutputValidations(ValidationsConfig.Level.TASK)), varaiableResolver, getLoggingContext());
+			                .getOutputValidations(ValidationsConfig.Level.TASK)), variableResolver, getLoggingContext());
 			task.addObserver(this);
 			tasks.add(task);
 		}
@@ -178,11 +178,11 @@ public class ClusterModule extends ModuleBase {
 		ArrayList<String> replacedArgs = new ArrayList<String>(arguments);
 		for (int i = 0; i < replacedArgs.size(); i++) {
 			if (replacedArgs.get(i).equals(
-			        varaiableResolver.getDefaultValue("bee_indexer.start_index"))) {
+			        variableResolver.getDefaultValue("bee_indexer.start_index"))) {
 				replacedArgs.set(i, new StringBuilder().append(fromIndex).toString());
 			}
 			if (replacedArgs.get(i).equals(
-			        varaiableResolver.getDefaultValue("bee_indexer.end_index"))) {
+			        variableResolver.getDefaultValue("bee_indexer.end_index"))) {
 				replacedArgs.set(i, new StringBuilder().append(toIndex).toString());
 			}
 		}

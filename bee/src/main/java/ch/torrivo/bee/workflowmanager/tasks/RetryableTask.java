@@ -33,7 +33,7 @@ public class RetryableTask extends TaskImpl
     {
         // The new executable must be built before super() so the stdout and stderr files resolve
         // inside the retry directory.
-        super(t.getName(), createExecutable(t, retryNumber), t.validators, t.varaiableResolver, t.loggingPrefix);
+        super(t.getName(), createExecutable(t, retryNumber), t.validators, t.variableResolver, t.loggingPrefix);
 
         this.parent = t;
         this.retryNumber = retryNumber;

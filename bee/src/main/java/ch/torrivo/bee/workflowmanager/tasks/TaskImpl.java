@@ -30,9 +30,9 @@ public class TaskImpl extends Task
 
     protected List<Validator> validators;
     
-    protected final VariableResolver varaiableResolver;
+    protected final VariableResolver variableResolver;
 
-    public TaskImpl(String name, Executable executable, List<Validator> validators, VariableResolver varaiableResolver, String loggingPrefix)
+    public TaskImpl(String name, Executable executable, List<Validator> validators, VariableResolver variableResolver, String loggingPrefix)
     {
         super(name, executable, loggingPrefix);
 
@@ -54,7 +54,7 @@ public class TaskImpl extends Task
         this.getExecutable().setStdOutFile(stdOut);
 
         this.validators = validators;
-        this.varaiableResolver = varaiableResolver;
+        this.variableResolver = variableResolver;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class TaskImpl extends Task
 						// defaults for task.log_stdout and task.log_stderr.
 						Map<String, FileObject> taskResourceVariables = new HashMap<>();
 						
-						taskResourceVariables.put(varaiableResolver.getDefaultValue("task.log_stdout"), getExecutable().getStdOutFile());
-						taskResourceVariables.put(varaiableResolver.getDefaultValue("task.log_stderr"), getExecutable().getStdErrFile());
+						taskResourceVariables.put(variableResolver.getDefaultValue("task.log_stdout"), getExecutable().getStdOutFile());
+						taskResourceVariables.put(variableResolver.getDefaultValue("task.log_stderr"), getExecutable().getStdErrFile());
 
 						for (Validator validator : validators)
 						{
