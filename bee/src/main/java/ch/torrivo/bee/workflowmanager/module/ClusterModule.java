@@ -179,20 +179,18 @@ public class ClusterModule extends ModuleBase {
 		for (int i = 0; i < replacedArgs.size(); i++) {
 			if (replacedArgs.get(i).equals(
 			        variableResolver.getDefaultValue("bee_indexer.start_index"))) {
-				replacedArgs.set(i, new StringBuilder().append(fromIndex).toString());
+				replacedArgs.set(i, String.valueOf(fromIndex));
 			}
 			if (replacedArgs.get(i).equals(
 			        variableResolver.getDefaultValue("bee_indexer.end_index"))) {
-				replacedArgs.set(i, new StringBuilder().append(toIndex).toString());
+				replacedArgs.set(i, String.valueOf(toIndex));
 			}
 		}
 		return replacedArgs;
 	}
 
 	private String createIndexSuffix(int fromIndex, int toIndex) {
-		StringBuilder sb = new StringBuilder();
-		sb.append("_from_").append(fromIndex).append("_to_").append(toIndex);
-		return sb.toString();
+		return "_from_" + fromIndex + "_to_" + toIndex;
 	}
 
 	/**

@@ -761,6 +761,6 @@ public abstract class ModuleBase extends Observable implements Module
 	public String getLoggingContext()
 	{
 		// The context is the workflow context plus ":" and the module name, e.g. "wf1:align".
-		return new StringBuilder().append(getWorkflow().getLoggingContext()).append(":").append(getName()).toString();
+		return getWorkflow().getLoggingContext() + ":" + getName();
 	}
 }
