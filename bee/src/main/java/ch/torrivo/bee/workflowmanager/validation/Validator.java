@@ -114,13 +114,11 @@ public abstract class Validator {
 	 * passing true as the third argument to FileUtils.
 	 */
 	protected FileObject[] getResourcesToValidate(FileObject searchDir) throws ValidationErrorException{
-		FileObject[] resourcesToValidate=null;
 		FileObject resourcesDir = null;
 		
 		try{
 			resourcesDir = searchDir.resolveFile(subDir);
-			resourcesToValidate = FileUtils.getFilesFromDirectoryMatchingRegex(resourceRegex, resourcesDir, true);		
-			return resourcesToValidate;
+			return FileUtils.getFilesFromDirectoryMatchingRegex(resourceRegex, resourcesDir, true);
 			
 		} catch (FileSystemException e) {
 			// resolving the subdirectory itself may have failed
@@ -181,23 +179,17 @@ public abstract class Validator {
 		
 		switch(compareDirective){
 		case EQUAL:
-		      if (measuredValue == expectedValue) return true;
-		      else return false;
+		      return measuredValue == expectedValue;
 		 case NOT_EQUAL:
-		      if (measuredValue != expectedValue) return true;
-		      else return false;
+		      return measuredValue != expectedValue;
 		 case GREATER:
-		      if (measuredValue > expectedValue) return true;
-		      else return false;
+		      return measuredValue > expectedValue;
 		 case LESS:
-		      if (measuredValue < expectedValue) return true;
-		      else return false;	 
+		      return measuredValue < expectedValue;
 		 case GREATER_OR_EQUAL:
-		      if (measuredValue >= expectedValue) return true;
-		      else return false;
+		      return measuredValue >= expectedValue;
 		 case LESS_OR_EQUAL:
-		      if (measuredValue <= expectedValue) return true;
-		      else return false;
+		      return measuredValue <= expectedValue;
 		 // Only a comparator constant added later without a case here reaches this branch. A null
 		 // compareDirective throws a NullPointerException at the switch instead.
 		 default:
