@@ -123,17 +123,13 @@ public class DatasetEquivalenceCheckerImpl implements
 		 return null;
 	}
 
-	private boolean typesAreEquivalent(Dataset dataset, Dataset dataset2) {
+	private boolean typesAreEquivalent(Dataset dataset, Dataset candidateDataset) {
 		 // A dataset with no type never matches, even a candidate that also has no type.
 		 if (dataset.getType() == null) {
 			 return false;
 		 }
 		 
-		 if (dataset.getType().equals(dataset2.getType())) {
-			 return true;
-		 }
-		
-		return false;
+		 return dataset.getType().equals(candidateDataset.getType());
 	}
 
 	/**
