@@ -294,7 +294,7 @@ public class WorkflowImpl extends Observable implements Workflow
         // clean up if all of their corresponding children are completed.
         for (Module p : m.getParents())  
         {
-            if (childrenCompleter(p))
+            if (childrenCompleted(p))
             {
                 p.cleanUp();
             }
@@ -305,7 +305,7 @@ public class WorkflowImpl extends Observable implements Workflow
      * Returns true when every child of the module is complete, and also when the module has no
      * children.
      */
-    private boolean childrenCompleter(Module m)
+    private boolean childrenCompleted(Module m)
     {
         for (Module c : m.getChildren())
         {
