@@ -19,7 +19,7 @@ public class RuntimeCheckerErrorResolver extends RetryErrorResolver
     /**
      * Milliseconds in one minute, used to convert run times to the minutes used by getMaxRuntime.
      */
-    private static final long MILISEC_IN_MIN = 1000 * 60;
+    private static final long MILLISEC_IN_MIN = 1000 * 60;
 
     private final RMSHandler rmsHandler;
 
@@ -42,7 +42,7 @@ public class RuntimeCheckerErrorResolver extends RetryErrorResolver
         }
 
         // compute real runtime in minutes
-        int realRuntime = (int) ((t.getFinishTime() - t.getStartTime()) / MILISEC_IN_MIN);
+        int realRuntime = (int) ((t.getFinishTime() - t.getStartTime()) / MILLISEC_IN_MIN);
 
         // A start time of 0 means the task never started, and a run below its limit did not fail
         // from a timeout.

@@ -44,12 +44,12 @@ public class ContentValidator extends Validator {
 					}
 					// The FileSystemException catch below covers this grep call as well as the
 					// type check, although its message mentions only the type check.
-					int foundOccurences = FileUtils.grep(resource, contentRegex);
+					int foundOccurrences = FileUtils.grep(resource, contentRegex);
 					
 					// The first file that fails ends the loop by throwing, so any later files are
 					// not examined and not logged.
-					if (!this.compare(foundOccurences, targetValue, comparator)){
-						operationLogger.info("Failed file content validation: pattern '{}' in file '{}' was found '{}' times when expected '{} {}' times", new Object[]{contentRegex, resource.getName().getPath(), foundOccurences, comparator, targetValue});
+					if (!this.compare(foundOccurrences, targetValue, comparator)){
+						operationLogger.info("Failed file content validation: pattern '{}' in file '{}' was found '{}' times when expected '{} {}' times", new Object[]{contentRegex, resource.getName().getPath(), foundOccurrences, comparator, targetValue});
 						
 						// Only WARNING and ERROR are mapped to checked exceptions; any other
 						// status becomes an unchecked IllegalArgumentException.
@@ -65,7 +65,7 @@ public class ContentValidator extends Validator {
 						}						
 						
 					}
-					operationLogger.debug("Passed file content validation: pattern '{}' in file '{}' was found '{}' times as expected.", contentRegex, resource.getName().getBaseName(), foundOccurences);
+					operationLogger.debug("Passed file content validation: pattern '{}' in file '{}' was found '{}' times as expected.", contentRegex, resource.getName().getBaseName(), foundOccurrences);
 					
 				}
 				catch (FileSystemException e){
