@@ -90,7 +90,7 @@ public class VariableResolverImpl implements VariableResolver
     {
         // Builds the placeholder text for a name, for example "module.version" gives
         // "${module.version}".
-        return Character.toString('$') + Character.toString('{') + name + Character.toString('}');
+        return "${" + name + "}";
 
     }
 
@@ -117,21 +117,18 @@ public class VariableResolverImpl implements VariableResolver
      */
     private String prepareExecutablePath(ExecutableConfig executableConfig, String moduleVersion) throws WorkflowException
     {
-        String path = "";
         try
         {
             // Only the ${module.version} placeholder is replaced here; any other variable in the
             // path stays as written.
-            FileObject startDir =  FileUtils.resolvePath(executableConfig.getPath().replace(getDefaultValue("module.version"), moduleVersion));
+            FileObject executableFile =  FileUtils.resolvePath(executableConfig.getPath().replace(getDefaultValue("module.version"), moduleVersion));
             
-            path = startDir.getName().getPath();
+            return executableFile.getName().getPath();
         }
         catch (FileSystemException e)
         {
             throw new WorkflowException("Failed to prepare the path of the executable: ", e);
         }
-        
-        return path;
     }
     
     /**
@@ -153,12 +150,12 @@ public class VariableResolverImpl implements VariableResolver
             
             // The path is cut at the first "$", so "/opt/tool-${module.version}/bin" gives
             // "/opt/tool-", whose parent is searched for entries that start with "tool-".
-            FileObject el = FileUtils.resolvePath(executablePath.substring(0, executablePath.indexOf('$')));
+            FileObject pathPrefix = FileUtils.resolvePath(executablePath.substring(0, executablePath.indexOf('$')));
             
-            FileObject parentDir =  FileUtils.resolvePath(el.getParent().toString());
+            FileObject parentDir =  FileUtils.resolvePath(pathPrefix.getParent().toString());
             
 
-            String baseNamePrefix = el.getName().getBaseName();
+            String baseNamePrefix = pathPrefix.getName().getBaseName();
             operationLogger.debug("Parent dir: " + parentDir + " regex: " + baseNamePrefix + ".*");
             
             FileObject[] matchingFiles = FileUtils.getFilesFromDirectoryMatchingRegex(Pattern.quote(baseNamePrefix) + ".*", 
@@ -197,12 +194,12 @@ public class VariableResolverImpl implements VariableResolver
                 }
                 // The highest version is chosen, but its untrimmed name is returned so that it
                 // matches the real directory, for example "01.2.3".
-                return (Collections.max(versions)).getOriginal();
+                return Collections.max(versions).getOriginal();
             }
             else
             {
                 throw new WorkflowException("No directory has been found for module '" + moduleConfig.getName() + 
-                        "' in path '" + el.getParent() + "'."); 
+                        "' in path '" + pathPrefix.getParent() + "'."); 
             }
         }
         catch (IOException e)
