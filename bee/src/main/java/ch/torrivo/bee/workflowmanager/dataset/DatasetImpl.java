@@ -98,14 +98,12 @@ public class DatasetImpl extends Dataset {
 		// Matches from every files entry are concatenated in config order; the same file can
 		// appear twice if two entries select it.
 		for(FilesConfig filesConfig: this.datasetConfig.getFiles()) {
-			List<FileObject> selectedFiles = 
-					new ArrayList<FileObject>(
-							Arrays.asList(
+			files.addAll(
+					Arrays.asList(
 							FileUtils.getFilesFromDirectoryMatchingRegex(
 									filesConfig.getRegex(),
 									this.getModule().getWorkDir().resolveFile(filesConfig.getInDir()),
 									false)));
-			files.addAll(selectedFiles);
 		}
 		
 		return files;
