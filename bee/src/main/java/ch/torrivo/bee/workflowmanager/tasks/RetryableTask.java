@@ -107,7 +107,7 @@ public class RetryableTask extends TaskImpl
 
         // A failed attempt is not passed to the parent, so the resolver can still retry; an
         // aborted parent is left alone.
-        if (this.getState().isFailed() == false && parent.getState() != TaskState.ABORTED)
+        if (!this.getState().isFailed() && parent.getState() != TaskState.ABORTED)
         {
             parent.changeState(getState());
         }

@@ -183,7 +183,7 @@ public class WorkflowImpl extends Observable implements Workflow
     {
         // Without a graph the workflow is never complete, even though modulesComplete treats a
         // null list as complete.
-        return this.modulesGraph == null ? false : modulesComplete(this.modulesGraph);
+        return this.modulesGraph != null && modulesComplete(this.modulesGraph);
     }
 
     @Override
