@@ -33,7 +33,7 @@ public class RetryableTask extends TaskImpl
     {
         // The new executable must be built before super() so the stdout and stderr files resolve
         // inside the retry directory.
-        super(t.getName(), createExecutable(t, retryNumber), t.validators, t.varaiableResolver, t.loggingPrefix);
+        super(t.getName(), createExecutable(t, retryNumber), t.validators, t.variableResolver, t.loggingPrefix);
 
         this.parent = t;
         this.retryNumber = retryNumber;
@@ -107,7 +107,7 @@ public class RetryableTask extends TaskImpl
 
         // A failed attempt is not passed to the parent, so the resolver can still retry; an
         // aborted parent is left alone.
-        if (this.getState().isFailed() == false && parent.getState() != TaskState.ABORTED)
+        if (!this.getState().isFailed() && parent.getState() != TaskState.ABORTED)
         {
             parent.changeState(getState());
         }
