@@ -44,7 +44,7 @@ public class ClusterDatasetCache implements CacheHandler
      * Multiplier turning the configured expiration in minutes into the millisecond age compared
      * against last modification times during purging.
      */
-    private static final long ONE_MINUTE_IN_MILISECONDS = 60000L;
+    private static final long ONE_MINUTE_IN_MILLISECONDS = 60000L;
     
     private static final Logger operationLogger = LoggerCreator.getLogger(LoggerFunction.OPERATION,
             ClusterDatasetCache.class);
@@ -168,7 +168,7 @@ public class ClusterDatasetCache implements CacheHandler
         this.evictionPolicy = evictionPolicy;
         // For example 1440 minutes (24 hours) give 86400000 ms; a large count can overflow the long
         // product.
-        this.datasetExpirationMillis = datasetExpirationInMinutes * ONE_MINUTE_IN_MILISECONDS;
+        this.datasetExpirationMillis = datasetExpirationInMinutes * ONE_MINUTE_IN_MILLISECONDS;
         this.defaultHdf5Extension = defaultHdf5Extension;
         this.currentSize = 0;
         this.metadataExtractor = new StoragePropertiesExtractor();
@@ -418,7 +418,6 @@ public class ClusterDatasetCache implements CacheHandler
                 }
                 waitingDatasets.remove(dataset.getId());
             }
-            return;
         }
     }
     
@@ -534,13 +533,13 @@ public class ClusterDatasetCache implements CacheHandler
     {
         FileObject markerFile =
                 cacheDir.resolveFile("." + dataset.getId() + CACHED_DATASET_MARKER);
-        Properties dsProperies = new Properties();
+        Properties dsProperties = new Properties();
         
         // The size is stored as a string so refreshCache can parse it back with Long.parseLong.
-        dsProperies.put(DATASET_SIZE_KEY, dataset.getSize() + "");
-        dsProperies.put(CACHED_KEY, new Date().toString());
+        dsProperties.put(DATASET_SIZE_KEY, dataset.getSize() + "");
+        dsProperties.put(CACHED_KEY, new Date().toString());
         
-        FileUtils.writePropertiesFile(markerFile, dsProperies, "Bee dataset cach entry");
+        FileUtils.writePropertiesFile(markerFile, dsProperties, "Bee dataset cach entry");
     }
     
     private void copyFilesToCache(Dataset dataset) throws FileSystemException, IOException

@@ -39,12 +39,12 @@ public class ModuleStateEvictionPolicy implements EvictionPolicy
      * percentage.
      */
     public ModuleStateEvictionPolicy(boolean clusterCacheEvictionSizePercent, long maxCacheSize,
-            long clusterCacheevictionSize)
+            long clusterCacheEvictionSize)
     {
 
         this.clusterCacheEvictionSizePercent = clusterCacheEvictionSizePercent;
         this.maxCacheSize = maxCacheSize;
-        this.clusterCacheEvictionSize = clusterCacheevictionSize;
+        this.clusterCacheEvictionSize = clusterCacheEvictionSize;
     }
 
     @Override
@@ -201,8 +201,6 @@ public class ModuleStateEvictionPolicy implements EvictionPolicy
         return readyToEvictDatasets;
     }
 
-    @SuppressWarnings(
-    { "rawtypes", "unchecked" })
     public static <K, V extends Comparable<V>> Map<K, V> sortByValues(Map<K, V> map)
     {
         List<Map.Entry<K, V>> entries = new LinkedList<Map.Entry<K, V>>(map.entrySet());
@@ -212,7 +210,7 @@ public class ModuleStateEvictionPolicy implements EvictionPolicy
                 @Override
                 public int compare(Map.Entry<K, V> o1, Map.Entry<K, V> o2)
                 {
-                    return ((Comparable<V>) o1.getValue()).compareTo(o2.getValue());
+                    return o1.getValue().compareTo(o2.getValue());
                 }
             });
 
