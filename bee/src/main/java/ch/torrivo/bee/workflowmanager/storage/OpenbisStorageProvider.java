@@ -239,8 +239,6 @@ public class OpenbisStorageProvider implements StorageProvider
         dataset.setPath(openbisDataset.getPath());
         dataset.setSize(openbisDataset.getSize());
         dataset.addProperties(openbisDataset.getProperties());
-
-        return;
     }
 
     protected Dataset getDataset(String datasetId)
@@ -258,9 +256,7 @@ public class OpenbisStorageProvider implements StorageProvider
             throw new IllegalArgumentException("Dataset with id: " + datasetId + " doesn't exist");
         }
 
-        Dataset dataset = createDataset(dssDataset, true);
-
-        return dataset;
+        return createDataset(dssDataset, true);
     }
 
     private Dataset createDataset(DataSet dssDataset, boolean fullFetch)
@@ -283,8 +279,7 @@ public class OpenbisStorageProvider implements StorageProvider
         dataset.addProperty(DatasetProperty.DATASET_LINK.getKey(), createLink(dssDataset.getCode()));
         if (fullFetch)
         {
-            String storagePath = getDatasetPath(dssDataset);
-            dataset.setPath(storagePath);
+            dataset.setPath(getDatasetPath(dssDataset));
             setPropertiesFromContainerAndSize(dssDataset, dataset);
             setPropertiesFromSample(dssDataset, dataset);
         }
@@ -308,15 +303,15 @@ public class OpenbisStorageProvider implements StorageProvider
     private void setPropertiesFromSample(DataSet dssDataset, Dataset dataset)
     {
         List<String> sampleId = new ArrayList<String>();
-        String parnetSample = dssDataset.getSampleIdentifierOrNull();
+        String parentSample = dssDataset.getSampleIdentifierOrNull();
 
-        if (parnetSample == null)
+        if (parentSample == null)
         {
             operationLogger.warn("dataset " + dssDataset.getCode() + " doesn't have a parent sample");
             return;
         }
 
-        sampleId.add(parnetSample);
+        sampleId.add(parentSample);
 
         List<Sample> samples = openbisFacade.getSamples(sampleId, EnumSet.of(SampleFetchOption.PROPERTIES));
         // Only the first returned sample is used, since exactly one identifier was requested; an
@@ -333,10 +328,9 @@ public class OpenbisStorageProvider implements StorageProvider
 
     private String getDatasetPath(DataSet dssDataset)
     {
-        File datasetFile = null;
         // A path readable on this host is preferred; when OpenBIS cannot link to the contents, the
         // internal path inside the data store is used instead.
-        datasetFile = dssDataset.tryLinkToContents(openbisDssStoreRoot);
+        File datasetFile = dssDataset.tryLinkToContents(openbisDssStoreRoot);
         String datasetAbsolutePath = null;
         String datasetId = dssDataset.getCode();
         if (datasetFile != null)
@@ -532,8 +526,8 @@ public class OpenbisStorageProvider implements StorageProvider
             FileUtils.setWritable(destination);
         } catch (IOException e)
         {
-            operationLogger.error("{}: file permission cannot be set: '{}'", dataset.getLoggingContext(), destination.toString(), e);
-            throw new StorageException("The file permission cannot be set: '" + destination.toString(), e);
+            operationLogger.error("{}: file permission cannot be set: '{}'", dataset.getLoggingContext(), destination, e);
+            throw new StorageException("The file permission cannot be set: '" + destination, e);
         }
 
         // Create the marker file signaling that the dataset has completely been stored in the
@@ -672,10 +666,10 @@ public class OpenbisStorageProvider implements StorageProvider
             sampleId = parent.getSampleIdentifierOrNull();
         } else
         {
-            DataSet conatiner = parent.getContainerOrNull();
-            if (conatiner != null)
+            DataSet container = parent.getContainerOrNull();
+            if (container != null)
             {
-                sampleId = conatiner.getSampleIdentifierOrNull();
+                sampleId = container.getSampleIdentifierOrNull();
             } else
             {
                 sampleId = parent.getSampleIdentifierOrNull();
