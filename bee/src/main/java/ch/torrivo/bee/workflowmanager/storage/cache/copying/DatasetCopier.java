@@ -26,7 +26,7 @@ public class DatasetCopier implements FileCopier {
 
     @Override
     public void copyFilesToCache(Dataset dataset, FileObject cacheDir, Properties properties) throws IOException {
-        FileCopier copier = null;
+        FileCopier copier;
         if (useOpenBisApiForTransfer) {
             copier = new OpenbisCopier(datasetTargetPath);
         } else if (FileUtils.isHDF5Container(FileUtils.resolvePath(dataset.getPath()))) {

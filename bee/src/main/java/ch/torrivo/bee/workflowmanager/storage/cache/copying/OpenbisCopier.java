@@ -45,7 +45,7 @@ public class OpenbisCopier implements FileCopier {
             // cut the leading part of the path up to the dataset target path
             String targetFileName = fn;
             if (targetPath != null) {
-                targetFileName = ammendDestinationPath(targetFileName, targetPath);
+                targetFileName = amendDestinationPath(targetFileName, targetPath);
             }
             FileUtils.writeStream(targetFileName, destinationDir, dssFileStream);
         }
@@ -78,14 +78,14 @@ public class OpenbisCopier implements FileCopier {
 
     }
 
-    private String ammendDestinationPath(String targetFileName, String targetPath) {
+    private String amendDestinationPath(String targetFileName, String targetPath) {
         // The target path is removed as literal text where it leads the name; a remaining leading
         // separator is dropped to keep the name relative.
-        String ammendedPath = targetFileName.replaceFirst("^" + Pattern.quote(targetPath), "");
-        if (ammendedPath.startsWith(File.separator)) {
-            ammendedPath = ammendedPath.substring(1);
+        String amendedPath = targetFileName.replaceFirst("^" + Pattern.quote(targetPath), "");
+        if (amendedPath.startsWith(File.separator)) {
+            amendedPath = amendedPath.substring(1);
         }
-        return ammendedPath;
+        return amendedPath;
     }
 
     /**

@@ -49,7 +49,7 @@ public class RsyncCopier implements FileCopier {
                 // Files matched by more than one regex appear more than once in the list handed to
                 // rsync.
                 if (matchingFiles != null) {
-                    fileList.addAll(convertFileObjectsTorelativePath(sourceDir, matchingFiles));
+                    fileList.addAll(convertFileObjectsToRelativePath(sourceDir, matchingFiles));
                 }
             }
             FileUtils.rsyncCopy(sourceDir, destinationDir, fileList);
@@ -61,7 +61,7 @@ public class RsyncCopier implements FileCopier {
     }
 
     // converts FileObject array to relative pathstring without leading "/"
-    private List<String> convertFileObjectsTorelativePath(FileObject parentDir, FileObject[] files)
+    private List<String> convertFileObjectsToRelativePath(FileObject parentDir, FileObject[] files)
             throws FileSystemException {
         ArrayList<String> list = new ArrayList<String>();
         for (FileObject f : files) {
