@@ -13,7 +13,7 @@ public enum ModuleState {
 	START_READY(READY), INPUT_PREPARATION_READY(READY),
 	
 	/**
-	 * The is() helper walks parent links only, so RUNNING answers isRunnning() itself while its
+	 * The is() helper walks parent links only, so RUNNING answers isRunning() itself while its
 	 * sub states do so through their parent.
 	 */
 	RUNNING(),
@@ -63,7 +63,7 @@ public enum ModuleState {
     	return is(DONE);
     }
     
-    public boolean isRunnning() {
+    public boolean isRunning() {
     	return is(RUNNING);
     }
     
@@ -82,8 +82,7 @@ public enum ModuleState {
     public boolean isStartingState()
 	{
 		// Only these two READY sub states count as starting points; READY itself does not.
-		boolean result = this==START_READY||this==INPUT_PREPARATION_READY; 
-		return result;
+		return this==START_READY||this==INPUT_PREPARATION_READY;
 	}
 
     /**

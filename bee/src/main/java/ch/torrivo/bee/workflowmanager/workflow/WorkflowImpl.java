@@ -231,7 +231,7 @@ public class WorkflowImpl extends Observable implements Workflow
             }
             // A READY workflow moves to RUNNING on any module update, while a PENDING one only
             // does so when the reporting module is running.
-            if(status.equals(WorkflowState.READY) || (status.equals(WorkflowState.PENDING) && m.getState().isRunnning())){
+            if(status.equals(WorkflowState.READY) || (status.equals(WorkflowState.PENDING) && m.getState().isRunning())){
                 changeState(WorkflowState.RUNNING);
             }
             

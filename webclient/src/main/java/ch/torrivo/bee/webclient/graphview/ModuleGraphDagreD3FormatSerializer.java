@@ -185,7 +185,7 @@ public class ModuleGraphDagreD3FormatSerializer
         {
             return "btn-warning";
         }
-        if (status.isRunnning())
+        if (status.isRunning())
         {
             return "btn-primary";
         }
