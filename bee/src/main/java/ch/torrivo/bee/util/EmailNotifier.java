@@ -38,7 +38,7 @@ public class EmailNotifier
     private final String user;
     private final String host;
     private final Properties props;//Basic configuration for an SMTP transport
-    private final SimpleDateFormat dateFormater;
+    private final SimpleDateFormat dateFormatter;
     private final String    subjectPrefix;
     
     /**
@@ -55,7 +55,7 @@ public class EmailNotifier
         
         props = new Properties();
         // Day, month and four-digit year with a trailing dot, then 24-hour time with seconds.
-        dateFormater = new SimpleDateFormat("dd.MM.yyyy. HH:mm:ss");
+        dateFormatter = new SimpleDateFormat("dd.MM.yyyy. HH:mm:ss");
         
         //Prepare the server properties
         props.setProperty("mail.transport.protocol","smtp");
@@ -83,9 +83,9 @@ public class EmailNotifier
     			"This is an automatic message sent by BeeWM because one of your process has triggered a state: "+process.getStatus()+NEW_LINE+
     			"Process ID: "+process.getProcessId()+NEW_LINE+
     			"Workflow Name: "+process.getName()+NEW_LINE+
-    			"Starting time: "+dateFormater.format(new Date(process.getStartTime()))+NEW_LINE+
+    			"Starting time: "+dateFormatter.format(new Date(process.getStartTime()))+NEW_LINE+
     			"Input datasets: "+NEW_LINE+printInputs(process.getInputDatasets())+
-    			"Finish time: "+dateFormater.format(new Date(process.getFinishTime()))+NEW_LINE+
+    			"Finish time: "+dateFormatter.format(new Date(process.getFinishTime()))+NEW_LINE+
     			NEW_LINE+
     			"History: "+process.getHistory()+NEW_LINE+
     			NEW_LINE+
@@ -111,10 +111,10 @@ public class EmailNotifier
 	 * Never throws. Each failure path logs and returns, so callers cannot tell whether mail went
 	 * out.
 	 */
-	private void sendMessage(String emailAdress, String subject, String message) 
+	private void sendMessage(String emailAddress, String subject, String message) 
 	{
 		// Checked first so that a missing address never opens a session or transport.
-		if(emailAdress==null || emailAdress.isEmpty()){
+		if(emailAddress==null || emailAddress.isEmpty()){
 			operationLogger.error("Problem while creating a new email. No valid assay author email was found."+
 					"Check that all your experimenters have a valid email.");
 			return;
@@ -130,14 +130,14 @@ public class EmailNotifier
 		catch (NoSuchProviderException e1)
 		{
 			operationLogger.error("Problem while creating a new email."+
-					" No email will be sent out to ["+emailAdress+
+					" No email will be sent out to ["+emailAddress+
 					"] Check Email Notifier properties in system.config file.", e1);
 			return;
 		}
 
 		if(transport == null){
 			operationLogger.error("Problem while creating a new email."+
-					" Transport is null. No email will be sent out to ["+emailAdress+
+					" Transport is null. No email will be sent out to ["+emailAddress+
 					"] Check Email Notifier properties in system.config file.");
 			return;
 		}
@@ -153,7 +153,7 @@ public class EmailNotifier
 	        mimeMessage.addFrom(new Address[]{new InternetAddress(user)});
 	        // The string is parsed as an address list, so comma-separated addresses give several
 	        // recipients.
-	        mimeMessage.addRecipients(Message.RecipientType.TO, emailAdress);//set the recipient with the address coming from the user
+	        mimeMessage.addRecipients(Message.RecipientType.TO, emailAddress);//set the recipient with the address coming from the user
 
 	        // now connect
 	        transport.connect();
@@ -167,7 +167,7 @@ public class EmailNotifier
 			operationLogger.error("Problem with addresses while creating a new email" +
 					" with  User["+user+"]" +
 					" Host["+host+"]."+
-					" No email will be sent out to ["+emailAdress+
+					" No email will be sent out to ["+emailAddress+
 					"] Check Email Notifier properties in system.config file.", e);
 		}
 		catch (MessagingException e)
@@ -176,7 +176,7 @@ public class EmailNotifier
 			operationLogger.error("Problem with message while creating a new email" +
 					" with  User["+user+"]" +
 					" Host["+host+"]."+
-					" No email will be sent out to ["+emailAdress+
+					" No email will be sent out to ["+emailAddress+
 					"] Check Email Notifier properties in system.config file.", e);
 		}
 		finally
