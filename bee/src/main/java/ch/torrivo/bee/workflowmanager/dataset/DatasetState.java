@@ -74,9 +74,7 @@ public enum DatasetState
 		// constant counts as available, including STORAGE_INITIALIZED and STORAGE_FAILED, and so
 		// would any new one. INITIALIZED, VALID, INVALID, STAGING_RUNNING and STAGING_ERROR return
 		// false. Renaming a constant changes the result.
-		if (this == STAGING_WARNING || this == STAGING_DONE || 
-				this.toString().startsWith("STORAGE_"))
-				return true;
-		return false;
+		return this == STAGING_WARNING || this == STAGING_DONE ||
+				this.toString().startsWith("STORAGE_");
 	}
 }

@@ -241,13 +241,7 @@ public abstract class Task extends Observable implements Loggable
     {
         // Logs count as available only after a terminal outcome: failure, which includes
         // VALIDATION_ERROR, or passed validation.
-        if (state.isFailed() || state.isValidationDone())
-        {
-            return true;
-        } else
-        {
-            return false;
-        }
+        return state.isFailed() || state.isValidationDone();
     }
     
     @Override
