@@ -71,8 +71,8 @@ public class BasicProvenanceEquivalenceChecker implements ProvenanceEquivalenceC
                     derivedProvenance2.getInputs().get(i);
             // Recurses down the whole input tree; an input of an unhandled type throws instead of
             // returning false.
-            if (areEquivalent(inputOfDerivedProvenance1,
-                    inputOfDerivedProvenance2) == false)
+            if (!areEquivalent(inputOfDerivedProvenance1,
+                    inputOfDerivedProvenance2))
             {
                 return false;
             }

@@ -39,9 +39,7 @@ public class JsonProvenanceSerializer implements ProvenanceSerializer
 
             // Unformatted output is compact and stable for comparison, and keeps whitespace inside
             // values such as module names.
-            final String resultString =
-                    output.toString();
-            return resultString;
+            return output.toString();
         } catch (JAXBException e)
         {
             throw new RuntimeException(e);
@@ -67,8 +65,7 @@ public class JsonProvenanceSerializer implements ProvenanceSerializer
             final StringReader source = new StringReader(serializedProvenance);
 
             // The cast assumes the root element maps to one of the model classes.
-            final Provenance provenance = (Provenance) unmarshaller.unmarshal(source);
-            return provenance;
+            return (Provenance) unmarshaller.unmarshal(source);
         } catch (JAXBException e)
         {
             throw new RuntimeException(e);

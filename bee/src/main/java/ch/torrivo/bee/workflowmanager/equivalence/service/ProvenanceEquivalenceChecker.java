@@ -11,5 +11,5 @@ public interface ProvenanceEquivalenceChecker
     /**
      * Method checks whether two provenances correspond to equivalent datasets
      */
-    boolean areEquivalent(Provenance raw1, Provenance raw2);
+    boolean areEquivalent(Provenance provenance1, Provenance provenance2);
 }
