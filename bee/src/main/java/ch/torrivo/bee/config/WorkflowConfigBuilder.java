@@ -163,7 +163,7 @@ public class WorkflowConfigBuilder
 
         workflowConfig.setModulesRunOnHost();
         workflowConfig.setWorkflowConfig();
-        workflowConfig.validateOutptutDatasets();
+        workflowConfig.validateOutputDatasets();
         workflowConfig.validateArgDatasets();
 
         return workflowConfig;

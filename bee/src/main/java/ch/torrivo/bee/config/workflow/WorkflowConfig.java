@@ -179,7 +179,7 @@ public class WorkflowConfig
         // error branch.
         if("true".equalsIgnoreCase(cleanup) || "false".equalsIgnoreCase(cleanup))
         {
-            this.cleanup = new Boolean(cleanup);
+            this.cleanup = Boolean.parseBoolean(cleanup);
         }
         else
         {
@@ -419,7 +419,7 @@ public class WorkflowConfig
     {
         // The first call freezes the mapping; it may also throw if two modules declare the same
         // output dataset name.
-        setOutptutDatasetModules();
+        setOutputDatasetModules();
         return this.outputDatasetModules.get(outputDatasetName);
     }
     
@@ -428,15 +428,15 @@ public class WorkflowConfig
      * Validates the output datasets for the workflow. The rule is that each module/node must have at least one relevant (output)dataset or at least one
      * children module (with relevant or irrelevant outputs).
      */
-    public void validateOutptutDatasets() throws WorkflowException
+    public void validateOutputDatasets() throws WorkflowException
     {
         // Building the mapping first makes a duplicate output name fail before the relevance check
         // runs.
-        setOutptutDatasetModules();
+        setOutputDatasetModules();
 
         for (ModuleConfig m : getModules().values())
         {
-            hasRelevantResults(m);
+            checkRelevantResults(m);
         }
     }
 
@@ -449,7 +449,7 @@ public class WorkflowConfig
      *             if the current module doesn't have at least one relevant output and at least (dependent) children module (with relevant or irrelevant
      *             outputs)
      */
-    private void hasRelevantResults(ModuleConfig m) throws WorkflowException
+    private void checkRelevantResults(ModuleConfig m) throws WorkflowException
     {
         // A module with a consumer passes regardless of its outputs; only leaf modules need a
         // relevant output. A leaf with no outputs at all fails.
@@ -503,7 +503,7 @@ public class WorkflowConfig
      */
     public void validateArgDatasets() throws WorkflowException
     {
-        setOutptutDatasetModules();
+        setOutputDatasetModules();
 
         for (ModuleConfig moduleConfig : this.modules.values())
         {
@@ -529,7 +529,7 @@ public class WorkflowConfig
     /**
      * Sets the output dataset modules.
      */
-    private void setOutptutDatasetModules() throws WorkflowException
+    private void setOutputDatasetModules() throws WorkflowException
     {
         // Cached after the first successful build. If a duplicate is found the partially filled
         // map is dropped, so a later call finds the duplicate again.
