@@ -66,7 +66,7 @@ public class ModuleConfig implements Config
      * when the attribute is absent.
      */
     @XmlAttribute(name = "cpus_per_job")
-    private int reqestedCpus;
+    private int requestedCpus;
 
     @XmlElement
     private HostsConfig hosts;
@@ -380,12 +380,7 @@ public class ModuleConfig implements Config
      */
     public boolean isParallel()
     {
-        if (this.params.get(ParamName.INDEX_BUILDER_DATASET.toString()) != null)
-        {
-            return true;
-        } else {
-            return false;      
-        }
+        return this.params.get(ParamName.INDEX_BUILDER_DATASET.toString()) != null;
     }
 
     /**
@@ -437,7 +432,7 @@ public class ModuleConfig implements Config
 
     public int getRequestedNumberOfCpus()
     {
-        return reqestedCpus;
+        return requestedCpus;
     }
 
 }
