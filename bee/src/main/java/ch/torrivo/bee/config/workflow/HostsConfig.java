@@ -43,8 +43,7 @@ public class HostsConfig
     {
         try
         {
-            Host runOnHost = Host.valueOf(runOn.toUpperCase());
-            this.runOn = runOnHost;
+            this.runOn = Host.valueOf(runOn.toUpperCase());
         } catch (IllegalArgumentException e)
         {
             operationLogger.error("Error while reading in workflow description file the "
@@ -71,8 +70,7 @@ public class HostsConfig
     {
         try
         {
-            Host stageOutDirToHost = Host.valueOf(stageOutDirTo.toUpperCase());
-            this.stageOutDirTo.add(stageOutDirToHost);
+            this.stageOutDirTo.add(Host.valueOf(stageOutDirTo.toUpperCase()));
         } catch (IllegalArgumentException e)
         {
             operationLogger.error("Error while reading in workflow description file the "
