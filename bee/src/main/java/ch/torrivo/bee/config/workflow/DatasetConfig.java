@@ -107,7 +107,7 @@ public class DatasetConfig
 
         if ("true".equalsIgnoreCase(stage) || "false".equalsIgnoreCase(stage))
         {
-            this.stage = Boolean.valueOf(stage);
+            this.stage = Boolean.parseBoolean(stage);
         } else if (false == stage.isEmpty())
         {
             operationLogger.error("Error while reading in workflow description file the "
@@ -135,7 +135,7 @@ public class DatasetConfig
 
         if ("true".equalsIgnoreCase(store) || "false".equalsIgnoreCase(store))
         {
-            this.store = Boolean.valueOf(store);
+            this.store = Boolean.parseBoolean(store);
         } else if (false == store.isEmpty())
         {
             operationLogger.error("Error while reading in workflow description file the "
@@ -163,7 +163,7 @@ public class DatasetConfig
 
         if ("true".equalsIgnoreCase(relevant) || "false".equalsIgnoreCase(relevant))
         {
-            this.relevant = Boolean.valueOf(relevant);
+            this.relevant = Boolean.parseBoolean(relevant);
         } else if (false == relevant.isEmpty())
         {
             operationLogger.error("Error while reading in workflow description file the "

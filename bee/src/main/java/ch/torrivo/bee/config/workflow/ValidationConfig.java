@@ -157,14 +157,14 @@ public class ValidationConfig
     }
 
     /**
-     * Accepts only integers that Integer.valueOf can parse, such as "10" or "-3". Text like "1.5"
+     * Accepts only integers that Integer.parseInt can parse, such as "10" or "-3". Text like "1.5"
      * or "ten" is logged and rethrown as a WorkflowException.
      */
     public void setTargetValue(String targetValue) throws WorkflowException
     {
         try
         {
-            this.targetValue = Integer.valueOf(targetValue);
+            this.targetValue = Integer.parseInt(targetValue);
         } catch (NumberFormatException e)
         {
             operationLogger.error("Error while reading in workflow description file the validation 'target_value' element: the specified value '{}' is not a number. Please check the workflow XML file.",
