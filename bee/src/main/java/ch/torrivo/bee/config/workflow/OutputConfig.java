@@ -39,7 +39,7 @@ public class OutputConfig
         return datasets;
     }
 
-    public void setValidation(List<ValidationsConfig> validations)
+    public void setValidations(List<ValidationsConfig> validations)
     {
         this.validations = validations;
     }
