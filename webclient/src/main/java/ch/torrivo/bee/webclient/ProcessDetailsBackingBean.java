@@ -38,12 +38,12 @@ public class ProcessDetailsBackingBean implements Serializable {
 
     private WorkflowDTO processing;
 
-    private Date refresTime;
+    private Date refreshTime;
 
     public ProcessDetailsBackingBean() {
         processId =
-                ((String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
-                        .get("processId"));
+                FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
+                        .get("processId");
 
         log.debug("ProcessDetailsBackingBean created for process " + processId);
     }
@@ -77,13 +77,13 @@ public class ProcessDetailsBackingBean implements Serializable {
                 return Long.compare(o1.getStartTime(), o2.getStartTime());
             }
 
-            private boolean isAheadInputPreparation(ModuleDTO o2) {
-                return (o2.getStatus() != ModuleState.READY)
-                        && (o2.getStatus() != ModuleState.INPUT_PREPARATION_DONE);
+            private boolean isAheadInputPreparation(ModuleDTO module) {
+                return (module.getStatus() != ModuleState.READY)
+                        && (module.getStatus() != ModuleState.INPUT_PREPARATION_DONE);
             }
         });
         
-        refresTime = new Date();
+        refreshTime = new Date();
     }
 
     public List<ModuleDTO> getModules() {
@@ -107,7 +107,7 @@ public class ProcessDetailsBackingBean implements Serializable {
     }
     
     public String getRefreshTime() {
-        return refresTime.toString();
+        return refreshTime.toString();
     }
     
 }

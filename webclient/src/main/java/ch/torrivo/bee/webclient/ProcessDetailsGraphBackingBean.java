@@ -46,7 +46,7 @@ public class ProcessDetailsGraphBackingBean implements Serializable {
 
     private ModuleGraphDagreD3FormatSerializer graphView;
 
-    private Date refresTime;
+    private Date refreshTime;
 
     private Set<String> selectedModules = new HashSet<>();
     private boolean logDialogVisible;
@@ -54,8 +54,8 @@ public class ProcessDetailsGraphBackingBean implements Serializable {
 
     public ProcessDetailsGraphBackingBean() {
         processId =
-                ((String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
-                        .get("processId"));
+                FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
+                        .get("processId");
 
         log.debug("ProcessDetailsBackingBean created for process " + processId);
     }
@@ -89,15 +89,15 @@ public class ProcessDetailsGraphBackingBean implements Serializable {
                 return Long.compare(o1.getStartTime(), o2.getStartTime());
             }
 
-            private boolean isAheadInputPreparation(ModuleDTO o2) {
-                return (o2.getStatus() != ModuleState.READY)
-                        && (o2.getStatus() != ModuleState.INPUT_PREPARATION_DONE);
+            private boolean isAheadInputPreparation(ModuleDTO module) {
+                return (module.getStatus() != ModuleState.READY)
+                        && (module.getStatus() != ModuleState.INPUT_PREPARATION_DONE);
             }
         });
 
         graphView = new ModuleGraphDagreD3FormatSerializer(processing);
 
-        refresTime = new Date();
+        refreshTime = new Date();
     }
 
     public List<ModuleDTO> getModules() {
@@ -117,7 +117,7 @@ public class ProcessDetailsGraphBackingBean implements Serializable {
     }
 
     public String getRefreshTime() {
-        return refresTime.toString();
+        return refreshTime.toString();
     }
 
     public ModuleGraphDagreD3FormatSerializer getGraphView() {

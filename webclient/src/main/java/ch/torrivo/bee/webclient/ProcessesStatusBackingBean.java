@@ -69,10 +69,9 @@ public class ProcessesStatusBackingBean implements Serializable {
     }
 
     public String showDetails() {
-        String processId = (String) FacesContext.getCurrentInstance().getExternalContext()
+        String processId = FacesContext.getCurrentInstance().getExternalContext()
                 .getRequestParameterMap().get("processId");
-        String redirectTo = "processDetailsGraph?faces-redirect=true&processId=" + processId;
-        return redirectTo;
+        return "processDetailsGraph?faces-redirect=true&processId=" + processId;
     }
 
 }
