@@ -36,19 +36,16 @@ public class ProcessInterfaceClient implements Serializable {
 	}
 	
 	public WorkflowDTO[] getProcesses() {
-		WorkflowDTO[] resp = webResource.accept("application/json").get(WorkflowDTO[].class);
-		return resp;
+		return webResource.accept("application/json").get(WorkflowDTO[].class);
 	}
 	
 	public WorkflowDTO[] getProcesses(String email) {
-		WorkflowDTO[] resp = webResource.queryParam("email", email).accept("application/json").get(WorkflowDTO[].class);
-		return resp;
+		return webResource.queryParam("email", email).accept("application/json").get(WorkflowDTO[].class);
 	}
 
 	public WorkflowDTO getProcess(String processId) {
 		WebResource processWebResource = webResource.path("/"+ processId);
-		WorkflowDTO resp = processWebResource.accept("application/json").get(WorkflowDTO.class);
-		return resp;
+		return processWebResource.accept("application/json").get(WorkflowDTO.class);
 	}
 	
 	/**
@@ -71,7 +68,7 @@ public class ProcessInterfaceClient implements Serializable {
 	 * the new process id.
 	 */
 	public String submit(MultivaluedMap<String, String> formParams) {
-		return (String)webResource.type(MediaType.APPLICATION_FORM_URLENCODED_TYPE).accept(MediaType.TEXT_PLAIN_TYPE)
+		return webResource.type(MediaType.APPLICATION_FORM_URLENCODED_TYPE).accept(MediaType.TEXT_PLAIN_TYPE)
 			      .post(String.class, formParams);
 	}
 	
@@ -80,8 +77,7 @@ public class ProcessInterfaceClient implements Serializable {
 	 */
 	public TaskLogsDTO getLog(String processId, String moduleName, String taskId) {
 		WebResource processWebResource = webResource.path("/" + processId + "/" + moduleName + "/" + taskId);
-		TaskLogsDTO resp = processWebResource.get(TaskLogsDTO.class);
-		return resp;
+		return processWebResource.get(TaskLogsDTO.class);
 	}
 
 	
