@@ -22,7 +22,7 @@ public class InputAccessFactory implements Serializable {
 	@ManagedProperty("#{authenticationService}")
 	private AuthenticationService authenticationService;
 
-	private InputAccess openBisOInputAccess;
+	private InputAccess openBisInputAccess;
 
 	/**
 	 * Credentials are read once here, so later changes in the authentication service do not reach
@@ -30,7 +30,7 @@ public class InputAccessFactory implements Serializable {
 	 */
 	@PostConstruct
 	public void init() {
-		openBisOInputAccess = new OpenBisInputAccess(new OpenBisConnection(authenticationService.getUser(),
+		openBisInputAccess = new OpenBisInputAccess(new OpenBisConnection(authenticationService.getUser(),
 				authenticationService.getPassword(), authenticationService.getAuthenticationServiceUrl()));
 	}
 
@@ -39,6 +39,6 @@ public class InputAccessFactory implements Serializable {
 	}
 
 	public InputAccess getInputAccess() {
-		return openBisOInputAccess;
+		return openBisInputAccess;
 	}
 }

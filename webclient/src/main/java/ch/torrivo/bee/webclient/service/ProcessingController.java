@@ -66,8 +66,8 @@ public class ProcessingController implements Serializable {
 		this.clientFactory = clientFactory;
 	}
 	
-	public void setProcessId(String proceessId) {
-		this.processId = proceessId;
+	public void setProcessId(String processId) {
+		this.processId = processId;
 	}
 	
 	/**
@@ -102,7 +102,6 @@ public class ProcessingController implements Serializable {
 		for (String key : params.keySet()) {
 			formParams.add(key, params.get(key));
 		}
-		String id = clientFactory.getProcessInterfaceClient().submit(formParams);
-		return id;
+		return clientFactory.getProcessInterfaceClient().submit(formParams);
 	}
 }

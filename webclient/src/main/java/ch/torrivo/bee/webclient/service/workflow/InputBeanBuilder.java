@@ -59,8 +59,8 @@ public class InputBeanBuilder
     {
         // The resolver is only needed to let the config parse; the values it would resolve are not
         // used for building the input beans.
-        VariableResolver varaibleresolver = new MockVariableResolver("fake_psath");
-        WorkflowConfigBuilder workflowConfigBuilder = new WorkflowConfigBuilder(varaibleresolver);
+        VariableResolver variableResolver = new MockVariableResolver("fake_psath");
+        WorkflowConfigBuilder workflowConfigBuilder = new WorkflowConfigBuilder(variableResolver);
 
         ArrayList<DatasetInputBean> inputs = new ArrayList<DatasetInputBean>();
 
@@ -96,11 +96,11 @@ public class InputBeanBuilder
         // single-select.
         boolean multiSelection = multiSelectableDatasets.contains(datasetConfig.getType());
         List<OpenBisData> datasets = inputAccess.getDatasets(datasetConfig.getType());
-        return new DatasetInputBean(datasets, datasetConfig.getName(), removeVaraibleMarkup(datasetConfig.getId()), datasetConfig.getType(), multiSelection);
+        return new DatasetInputBean(datasets, datasetConfig.getName(), removeVariableMarkup(datasetConfig.getId()), datasetConfig.getType(), multiSelection);
     }
 
     // Strips the surrounding "${" and "}" from a variable reference
-    private String removeVaraibleMarkup(String id)
+    private String removeVariableMarkup(String id)
     {
         // Only a reference wrapped in both "${" and "}" is unwrapped; anything else, including a
         // bare name or a half-marked one like "${x", comes back unchanged. A null id throws here.

@@ -21,7 +21,7 @@ public class OpenBisInputAccess implements InputAccess, Serializable {
 
 	private static final String WORKFLOW_TYPE = "HCS_BEE_WORKFLOW_XML";
 	private static final String VERSION_PROPERTY_KEY = "WORKFLOW.VERSION";
-	private static final String WORKFLOE_NAME = "BEE.WORKFLOW.NAME";
+	private static final String WORKFLOW_NAME = "BEE.WORKFLOW.NAME";
 
 	private OpenBisDatasetSource openBisDatasetSource;
 
@@ -39,7 +39,7 @@ public class OpenBisInputAccess implements InputAccess, Serializable {
 		// The label is the name followed by the code in parentheses, so workflows that share a
 		// name stay distinct; a missing name shows as "null".
 		for (OpenBisData d : datasets) {
-			workflows.add(new WorkflowBean(d.getValue("3_CODE"), d.getValue(WORKFLOE_NAME) + "("
+			workflows.add(new WorkflowBean(d.getValue("3_CODE"), d.getValue(WORKFLOW_NAME) + "("
 					+ d.getValue("3_CODE") + ")", d.getValue(VERSION_PROPERTY_KEY)));
 		}
 
