@@ -107,11 +107,10 @@ public class ModuleGraphDagreD3FormatSerializer
 
     private String writeNode(DatasetDTO d)
     {
-        StringBuilder datasetLabel = new StringBuilder();
-        datasetLabel
-                .append("<img height=\"80px\" width=\"80px\" src=\"" + dbIcon + "\"></img>"
-                        + d.getName());
-        String dataLabel = createPopOver(d.getName(), datasetLabel.toString());
+        String datasetLabel =
+                "<img height=\"80px\" width=\"80px\" src=\"" + dbIcon + "\"></img>"
+                        + d.getName();
+        String dataLabel = createPopOver(d.getName(), datasetLabel);
         return "{'id': '" + d.getName() + "', 'value' : {'label': '" + dataLabel
                 + "', 'nodeclass':'dbNode'}}";
     }
@@ -137,14 +136,12 @@ public class ModuleGraphDagreD3FormatSerializer
         if (extraStyleClass == null)
             extraStyleClass = "";
         String html =
-                new StringBuilder()
-                        .append(
-                                "<a data-container=\"body\" onmouseout=\"keepShowing(this);\" class=\"btn ")
-                        .append(extraStyleClass)
-                        .append("\" data-toggle=\"popover\" title=\"\" ")
-                        .append("html=\"true\" role=\"button\" ")
-                        .append("data-original-title=\"").append(name).append("\" rel=\"")
-                        .append(name).append("\">").toString();
+                "<a data-container=\"body\" onmouseout=\"keepShowing(this);\" class=\"btn "
+                        + extraStyleClass
+                        + "\" data-toggle=\"popover\" title=\"\" "
+                        + "html=\"true\" role=\"button\" "
+                        + "data-original-title=\"" + name + "\" rel=\""
+                        + name + "\">";
         html += linkContent + "</a>";
         return html;
     }
@@ -254,7 +251,7 @@ public class ModuleGraphDagreD3FormatSerializer
         return contents.toString();
     }
 
-    private Object generatePopoverContent(DatasetDTO d)
+    private String generatePopoverContent(DatasetDTO d)
     {
         StringBuilder html = new StringBuilder();
         html.append("Name: " + d.getName() + "\n");
