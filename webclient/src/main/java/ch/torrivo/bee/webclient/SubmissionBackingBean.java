@@ -109,12 +109,12 @@ public class SubmissionBackingBean implements Serializable {
                 parameters = new ArrayList<Map<String, String>>();
                 for (String value : d.getSelectedDatasets()) {
                     // each combination needs its own copies of the parameter maps
-                    List<Map<String, String>> tmp = new ArrayList<Map<String, String>>();
+                    List<Map<String, String>> copies = new ArrayList<Map<String, String>>();
                     for (Map<String, String> parameter : original) {
-                        tmp.add(new HashMap<String, String>(parameter));
+                        copies.add(new HashMap<String, String>(parameter));
                     }
-                    addParameter(tmp, d.getId(), value);
-                    parameters.addAll(tmp);
+                    addParameter(copies, d.getId(), value);
+                    parameters.addAll(copies);
                 }
             } else {
                 addParameter(parameters, d.getId(), d.getSelectedDatasets().get(0));
