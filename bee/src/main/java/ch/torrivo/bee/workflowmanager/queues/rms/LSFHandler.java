@@ -75,23 +75,18 @@ public class LSFHandler extends RMSHandler
         StringBuilder submissionArgs = new StringBuilder(defaultNativeSpecification);
 
         // add StdHandle
-        submissionArgs
-                .append(new StringBuilder().append(" -e ")
-                        .append(shellQuote(executable.getStdErrFile().getName().getPath()))
-                        .append(" -o ").append(shellQuote(executable.getStdOutFile().getName().getPath()))
-                        .toString());
+        submissionArgs.append(" -e " + shellQuote(executable.getStdErrFile().getName().getPath()) + " -o "
+                + shellQuote(executable.getStdOutFile().getName().getPath()));
 
         // add requested CPUs
-        submissionArgs
-                .append(new StringBuilder().append(" -n ").append(executable.getNumberOfRequestedCpus()).toString());
+        submissionArgs.append(" -n " + executable.getNumberOfRequestedCpus());
 
         // add requested Memory
         if (executable.getMaxMemory() != 0)
         {
             // The memory value is wrapped in double quotes so the remote shell passes the brackets
             // through to bsub unchanged.
-            submissionArgs.append(new StringBuilder().append(" -R \"rusage[mem=").append(executable.getMaxMemory())
-                    .append("]\"").toString());
+            submissionArgs.append(" -R \"rusage[mem=" + executable.getMaxMemory() + "]\"");
         }
 
         // add requested Queue
@@ -99,27 +94,23 @@ public class LSFHandler extends RMSHandler
         {
             // Only added when a runtime is set; getQueueNameForRuntime throws if no configured
             // queue is long enough.
-            submissionArgs.append(new StringBuilder().append(" -q ")
-                    .append(getQueueNameForRuntime(executable.getMaxRuntime())).toString());
+            submissionArgs.append(" -q " + getQueueNameForRuntime(executable.getMaxRuntime()));
         }
 
         // set the working directory of the job
-        submissionArgs.append(new StringBuilder().append(" -cwd ")
-                .append(shellQuote(executable.getWorkDir().getName().getPath())).toString());
+        submissionArgs.append(" -cwd " + shellQuote(executable.getWorkDir().getName().getPath()));
 
         SSHService.CommandExecutionResult commandResult = null;
         try
         {
             // The whole bsub line is run as one remote shell command, so every value taken from
             // the task has to be quoted first.
-            commandResult = sshService.runCommand(new StringBuilder().append("bsub ").append(submissionArgs)
-                    .append(" ").append(execPath).toString());
+            commandResult = sshService.runCommand("bsub " + submissionArgs + " " + execPath);
         } catch (IOException e)
         {
             operationLogger.error("{}: LSF submitJob() exception.", task.getLoggingContext(), e);
-            throw new ClusterException(new StringBuilder().append("LSF job with executable path '").append(execPath)
-                    .append("' could not be successfully submitted, using queue argument: ").append(submissionArgs)
-                    .toString(), e);
+            throw new ClusterException("LSF job with executable path '" + execPath
+                    + "' could not be successfully submitted, using queue argument: " + submissionArgs, e);
         }
 
         String jobId = "";
@@ -129,8 +120,7 @@ public class LSFHandler extends RMSHandler
         {
             if (line.contains("is submitted"))
             {
-                String delims = "[<>]";
-                String[] tokens = line.split(delims);
+                String[] tokens = line.split("[<>]");
 
                 // A line that says "is submitted" but holds no angle brackets yields fewer than
                 // two tokens and counts as a failed submission.
@@ -142,9 +132,8 @@ public class LSFHandler extends RMSHandler
                     operationLogger.debug("{}: StdError of the command: '{}'", task.getLoggingContext(),
                             commandResult.getStdErr());
 
-                    throw new ClusterException(new StringBuilder()
-                            .append(" Not JobId Tag found after submission for script: ").append(execPath)
-                            .append(" with arguments: ").append(submissionArgs).toString());
+                    throw new ClusterException(" Not JobId Tag found after submission for script: " + execPath
+                            + " with arguments: " + submissionArgs);
                 }
 
                 // the job id is the first value enclosed in <>
@@ -164,9 +153,8 @@ public class LSFHandler extends RMSHandler
             operationLogger.debug("{}: StdError of the command: '{}'", task.getLoggingContext(),
                     commandResult.getStdErr());
 
-            throw new ClusterException(new StringBuilder()
-                    .append(" Not JobId Tag found after submission for script: ").append(execPath)
-                    .append(" with arguments: ").append(submissionArgs).toString());
+            throw new ClusterException(" Not JobId Tag found after submission for script: " + execPath
+                    + " with arguments: " + submissionArgs);
         }
 
         task.setJobId(jobId);
@@ -188,16 +176,14 @@ public class LSFHandler extends RMSHandler
         {
             // The task is set to ABORTED once the command has run, whatever bkill printed;
             // anything on stderr is only logged.
-            commandResult = sshService.runCommand(new StringBuilder().append("bkill  ").append(task.getJobId())
-                    .toString());
+            commandResult = sshService.runCommand("bkill  " + task.getJobId());
 
             task.changeState(TaskState.ABORTED);
         } catch (IOException e)
         {
             operationLogger.error("{}: LSF bkill exception: ", task.getLoggingContext(), e);
 
-            throw new ClusterException(new StringBuilder().append("Failed to abort lsf job with id ")
-                    .append(task.getJobId()).toString(), e);
+            throw new ClusterException("Failed to abort lsf job with id " + task.getJobId(), e);
         }
 
         if (!commandResult.getStdErr().equals(""))
@@ -218,8 +204,7 @@ public class LSFHandler extends RMSHandler
                 // check for second time after getting access
                 if (statusCache.isExpired())
                 {
-                    Map<String, String> statuses = bjobs();
-                    statusCache.refresh(statuses);
+                    statusCache.refresh(bjobs());
                 }
             }
         }
