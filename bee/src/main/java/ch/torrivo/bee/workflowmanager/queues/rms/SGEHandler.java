@@ -35,7 +35,7 @@ public class SGEHandler extends RMSHandler
      * If status is missing and job was submitted longer than this many milliseconds ago
      * then the status will be set explicitly to 'DONE' to avoid hanging.
      */
-    private static final long MISSING_STATUS_TRESHOLD = 1000 * 60; // (60 sec)
+    private static final long MISSING_STATUS_THRESHOLD = 1000 * 60; // (60 sec)
 
     /**
      * Cache for job statuses. This cache has a short expiration time to avoid overloading
@@ -60,7 +60,7 @@ public class SGEHandler extends RMSHandler
         this.parallelEnvironment = systemConfig.getRMSParallelEnvironment();
         // Builds the prefix of the memory request. With parameter mem and maxMemory 4096, submit
         // appends " -l mem=4096M".
-        this.memoryRequestParameter = new StringBuilder("").append(" -l ").append(systemConfig.getRMSMemoryRequestParameter()).append("=").toString();
+        this.memoryRequestParameter = " -l " + systemConfig.getRMSMemoryRequestParameter() + "=";
         this.initScript = systemConfig.getRMSInitCmd();
         this.statusCache = new JobStatusCache(CACHE_EXPIRATION_IN_MILLIS);
         this.connectionDetails = new ConnectionDetails(systemConfig.getSSHUser(), systemConfig.getSubmissionHost());
@@ -85,45 +85,36 @@ public class SGEHandler extends RMSHandler
         // The configured default options come first. The per-task -e, -o, -l, -q, -wd and -pe
         // options are appended after them.
         StringBuilder submissionArgs = new StringBuilder(this.defaultNativeSpecification);
-        submissionArgs.append(new StringBuilder("")
-                .append(" -e ").append(shellQuote(executable.getStdErrFile().getName().getPath()))
-                .append(" -o ").append(shellQuote(executable.getStdOutFile().getName().getPath()))
-                .toString());
+        submissionArgs.append(" -e " + shellQuote(executable.getStdErrFile().getName().getPath())
+                + " -o " + shellQuote(executable.getStdOutFile().getName().getPath()));
         // Zero means no memory request is added.
         if (executable.getMaxMemory() != 0)
         {
-            submissionArgs.append(new StringBuilder("").append(memoryRequestParameter).append(executable.getMaxMemory()).append("M").toString());
+            submissionArgs.append(memoryRequestParameter + executable.getMaxMemory() + "M");
         }
         // Zero means no queue is chosen and the scheduler's default applies.
         if (executable.getMaxRuntime() != 0)
         {
-            submissionArgs.append(new StringBuilder("").append(" -q ").append(getQueueNameForRuntime(executable.getMaxRuntime())).toString());
+            submissionArgs.append(" -q " + getQueueNameForRuntime(executable.getMaxRuntime()));
         }
-        submissionArgs.append(new StringBuilder("").append(" -wd ").append(shellQuote(executable.getWorkDir().getName().getPath())).toString());
+        submissionArgs.append(" -wd " + shellQuote(executable.getWorkDir().getName().getPath()));
 
         // A parallel environment is requested only for more than one CPU. Single-CPU jobs get no
         // -pe option.
         if (executable.getNumberOfRequestedCpus() > 1)
         {
-            submissionArgs.append(new StringBuilder("").append(" -pe ").append(parallelEnvironment).append(" ").append(executable.getNumberOfRequestedCpus()).toString());
+            submissionArgs.append(" -pe " + parallelEnvironment + " " + executable.getNumberOfRequestedCpus());
         }
 
         CommandExecutionResult commandResult = null;
         try
         {
-            commandResult =
-                    runCommandWithInitialization(new StringBuilder("qsub ")
-                            .append(submissionArgs).append(" ")
-                            .append(execPath)
-                            .toString());
+            commandResult = runCommandWithInitialization("qsub " + submissionArgs + " " + execPath);
         } catch (IOException e)
         {
             operationLogger.error("{}: SGE submitJob() exception.", task.getLoggingContext(), e);
-            throw new ClusterException(new StringBuilder("")
-                    .append("SGE job with executable path '").append(execPath)
-                    .append("' could not be successfully submitted,").append(" using queue argument: ")
-                    .append(submissionArgs)
-                    .toString(), e);
+            throw new ClusterException("SGE job with executable path '" + execPath
+                    + "' could not be successfully submitted, using queue argument: " + submissionArgs, e);
 
         }
 
@@ -138,7 +129,7 @@ public class SGEHandler extends RMSHandler
                 {
                     operationLogger.error("{}: SGE Submit to Queue: Not JobId Tag found after submission for script: '{}' with arguments: '{}'", task.getLoggingContext(), execPath, submissionArgs);
                     operationLogger.debug("{}: StdError of the command: '{}'", task.getLoggingContext(), commandResult.getStdErr());
-                    throw new ClusterException(new StringBuilder("").append(" Not JobId Tag found after submission for script: ").append(execPath).append(" with arguments: ").append(submissionArgs).toString());
+                    throw new ClusterException(" Not JobId Tag found after submission for script: " + execPath + " with arguments: " + submissionArgs);
                 }
                 // qsub reports a line such as "Your job 12345 ("name") has been submitted", so the
                 // third whitespace-separated token is the job id.
@@ -152,7 +143,7 @@ public class SGEHandler extends RMSHandler
         {
             operationLogger.error("{}: SGE Submit to Queue: Not JobId Tag found after submission for script: '{}' with arguments: '{}'", task.getLoggingContext(), execPath, submissionArgs);
             operationLogger.debug("{}: StdError of the command: '{}'", task.getLoggingContext(), commandResult.getStdErr());
-            throw new ClusterException(new StringBuilder("").append(" Not JobId Tag found after submission for script: ").append(execPath).append(" with arguments: ").append(submissionArgs).toString());
+            throw new ClusterException(" Not JobId Tag found after submission for script: " + execPath + " with arguments: " + submissionArgs);
         }
         task.setJobId(jobId);
         operationLogger.debug("{}: SGE Submit: submitJob done with queue Argument: '{}' execPath: '{}' jobId '{}'", task.getLoggingContext(), submissionArgs, execPath, jobId);
@@ -170,7 +161,7 @@ public class SGEHandler extends RMSHandler
         // Wraps the word in single quotes and turns each inner quote into close-quote, escaped
         // quote, reopen-quote. For example, it's becomes 'it'\''s', so the remote shell keeps
         // spaces and metacharacters as literal text.
-        return new StringBuilder("'").append(s.replace("'", "'\\''")).append("'").toString();
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     /**
@@ -183,7 +174,7 @@ public class SGEHandler extends RMSHandler
             // The init command and qsub/qdel/qstat run in the same remote shell, so the
             // environment the init command sets up applies to them. Because they are joined with
             // "; ", the command still runs if initialization fails.
-            return sshService.runCommand(new StringBuilder(initScript).append("; ").append(cmd).toString());
+            return sshService.runCommand(initScript + "; " + cmd);
         } else
         {
             return sshService.runCommand(cmd);
@@ -199,12 +190,12 @@ public class SGEHandler extends RMSHandler
         {
             // The state is set to ABORTED only when qdel could be run. Text on stderr is just
             // logged and does not undo the state change.
-            commandResult = runCommandWithInitialization(new StringBuilder("qdel ").append(" ").append(task.getJobId()).toString());
+            commandResult = runCommandWithInitialization("qdel  " + task.getJobId());
             task.changeState(TaskState.ABORTED);
         } catch (IOException e)
         {
             operationLogger.error("{}: SGE qdel exception: ", task.getLoggingContext(), e);
-            throw new ClusterException(new StringBuilder("").append("Failed to abort SGE job with id ").append(task.getJobId()).toString(), e);
+            throw new ClusterException("Failed to abort SGE job with id " + task.getJobId(), e);
         }
 
         if (!commandResult.getStdErr().equals(""))
@@ -245,7 +236,7 @@ public class SGEHandler extends RMSHandler
         {
             operationLogger.warn("{}: SGE Check: Could not work out job status.", task.getLoggingContext());
             long timeFromSubmission = System.currentTimeMillis() - task.getSubmissionTime();
-            if (timeFromSubmission > MISSING_STATUS_TRESHOLD)
+            if (timeFromSubmission > MISSING_STATUS_THRESHOLD)
             {
                 operationLogger.warn("{}: Job status of job  was set to DONE because of the missing answer.", task.getLoggingContext());
                 task.changeState(TaskState.DONE);
@@ -296,9 +287,9 @@ public class SGEHandler extends RMSHandler
             return statuses;
         }
 
-        operationLogger.debug(new StringBuilder("").append("stdErr: ").append(commandResult.getStdErr()).toString());
-        operationLogger.debug(new StringBuilder("").append("stdOut: ").append(commandResult.getStdOut()).toString());
-        operationLogger.debug(new StringBuilder("").append("exit code: ").append(commandResult.getExitCode()).toString());
+        operationLogger.debug("stdErr: " + commandResult.getStdErr());
+        operationLogger.debug("stdOut: " + commandResult.getStdOut());
+        operationLogger.debug("exit code: " + commandResult.getExitCode());
 
         return statuses;
     }
