@@ -92,11 +92,11 @@ public class DRMAAHandler extends RMSHandler
             submissionArgs.append(" -q " + getQueueNameForRuntime(executable.getMaxRuntime()));
 
             // request CPUs, but only for more than 1: issue parallel environment-specific
-            int requested_cpus = executable.getNumberOfRequestedCpus();
+            int requestedCpus = executable.getNumberOfRequestedCpus();
             // A single CPU needs no parallel environment, so -pe is added only for 2 or more.
-            if (requested_cpus > 1)
+            if (requestedCpus > 1)
             {
-                submissionArgs.append(" -pe " + parallelEnvironment + " " + requested_cpus);
+                submissionArgs.append(" -pe " + parallelEnvironment + " " + requestedCpus);
             }
 
             jt.setNativeSpecification(submissionArgs.toString());
@@ -216,13 +216,13 @@ public class DRMAAHandler extends RMSHandler
                                                        // in current state"
                     break;
             }
-        } catch (InvalidJobException e1)
+        } catch (InvalidJobException e)
         {
             // A job unknown to the session is taken as finished and reaped, and it is marked DONE
             // so that validation runs.
             operationLogger
                     .warn("{}: InvalidJobException exception thrown when trying to get the status of DRMAA job. We assume that job finished OK.",
-                            task.getLoggingContext(), e1);
+                            task.getLoggingContext(), e);
             // we cannot distingish DONE from FAILED in this case
             task.changeState(TaskState.DONE);
             

@@ -44,7 +44,7 @@ public class LocalExecutor extends RMSHandler
         ProcessExecution process = new ProcessExecution(task);
         // Job ids are sequential counter values starting at "1" and are unique within one init()
         // session.
-        task.setJobId(new StringBuilder().append(processCounter.incrementAndGet()).toString());
+        task.setJobId(String.valueOf(processCounter.incrementAndGet()));
         // Registered before execution starts so that abort() can find the process straight away.
         processes.put(task.getJobId(), process);
         log.debug("{}: new process for local execution was created.", task.getLoggingContext());

@@ -66,8 +66,7 @@ public abstract class RMSHandler
             }
         }
 
-        throw new ClusterException(new StringBuilder().append("There's no queue where job can be run with ")
-                .append(maxRuntime).append(" min maximal runtime").toString());
+        throw new ClusterException("There's no queue where job can be run with " + maxRuntime + " min maximal runtime");
     }
 
     public abstract void submit(Task task) throws ClusterException;
