@@ -40,7 +40,7 @@ public class PriorityExecutor extends ThreadPoolExecutor
         @Override
         public int compare(Runnable o1, Runnable o2)
         {
-            return new Long(((Important) o1).getPriority()).compareTo(((Important) o2).getPriority());
+            return Long.compare(((Important) o1).getPriority(), ((Important) o2).getPriority());
         }
     }
 
@@ -48,9 +48,9 @@ public class PriorityExecutor extends ThreadPoolExecutor
     {
         private final long priority;
 
-        public PriorityTask(long priority, Callable<T> tCallable)
+        public PriorityTask(long priority, Callable<T> callable)
         {
-            super(tCallable);
+            super(callable);
             this.priority = priority;
         }
 

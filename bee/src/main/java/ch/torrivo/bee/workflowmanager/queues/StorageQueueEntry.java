@@ -118,7 +118,7 @@ public class StorageQueueEntry implements PriorityExecutor.Important
 	        	FileObject datasetTypeMarker = tmpDatasetSubdir.resolveFile(MARKER_DATASET_TYPE_PREFIX + dataset.getType());
 	        	datasetTypeMarker.createFile();
 	        } catch(FileSystemException e) {
-	        	log.error("{}: The temporary dataset subdirectory in the module's work directory '{}' could not be resovlved, or the dataset type marker file in it could not be created.", new Object[]{dataset.getLoggingContext(), module.getWorkDir().getName().getURI(), e});
+	        	log.error("{}: The temporary dataset subdirectory in the module's work directory '{}' could not be resovlved, or the dataset type marker file in it could not be created.", dataset.getLoggingContext(), module.getWorkDir().getName().getURI(), e);
 	            dataset.setState(DatasetState.STORAGE_FAILED);
 	            // break, not continue: the remaining datasets are left unprocessed and are not set
 	            // to STORAGE_RUNNING.
@@ -139,12 +139,12 @@ public class StorageQueueEntry implements PriorityExecutor.Important
 	        	SSHService.CommandExecutionResult commandExecutionResult = FileUtils.runScript(intermediateDir.resolveFile(CREATE_SYMLINKS_SCRIPT_NAME));
 	        	// A non-zero exit code of the script counts as failure even without an exception.
 	        	if(commandExecutionResult.getExitCode() != 0) {
-	        		log.error("{}: Error while running stage results symlinks script '{}' in intermediate directory '{}' with script stderr message '{}'.", new Object[]{dataset.getLoggingContext(), CREATE_SYMLINKS_SCRIPT_NAME, intermediateDir.getName().getPath(), commandExecutionResult.getStdErr()});
+	        		log.error("{}: Error while running stage results symlinks script '{}' in intermediate directory '{}' with script stderr message '{}'.", dataset.getLoggingContext(), CREATE_SYMLINKS_SCRIPT_NAME, intermediateDir.getName().getPath(), commandExecutionResult.getStdErr());
 	        		dataset.setState(DatasetState.STORAGE_FAILED);
 	        		break;
 	        	}
 	        } catch(Exception e) {
-	        	log.error("{}: Error while creating or running stage results symlinks script '{}'.", new Object[]{dataset.getLoggingContext(), CREATE_SYMLINKS_SCRIPT_NAME, e});
+	        	log.error("{}: Error while creating or running stage results symlinks script '{}'.", dataset.getLoggingContext(), CREATE_SYMLINKS_SCRIPT_NAME, e);
 	        	dataset.setState(DatasetState.STORAGE_FAILED);
 	        	break;
 	        }

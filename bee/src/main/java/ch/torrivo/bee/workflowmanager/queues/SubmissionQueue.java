@@ -114,7 +114,7 @@ public class SubmissionQueue implements Observer
      * again or to validate), and it is released once validation is done or it failed.
      */
     @Override
-    public void update(Observable obs, Object arg1)
+    public void update(Observable obs, Object arg)
     {
         if (obs instanceof Task)
         {
