@@ -138,7 +138,7 @@ public class WorkflowManager implements Observer
         CacheHandler clusterDataCache =
                 new ClusterDatasetCache(config.getStorageClusterCacheDir(), this,
                         config.getStorageClusterCacheSizeChecker(), policy, config.getStorageClusterCachePurgeDelay(),
-                        config.getStorageClusterCacheExpireInMinutes(), SystemConfig.DEFAULT_STORAGE_HDF5_EXTENSIONS);
+                        config.getStorageClusterCacheExpireInMinutes(), ".h5");
         storageProvider = config.getStorageProvider();
         return new DataTransferQueue(config.getStorageProvider(), clusterDataCache,
                 config.getNumberOfStagingthreads());
